@@ -1,0 +1,61 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.reward.c;
+import com.google.android.gms.common.internal.aa;
+import com.google.android.gms.internal.abx;
+import com.google.android.gms.internal.aer;
+
+public final class h {
+    private final aer a;
+
+    public h(Context ctx) {
+        this.a = new aer(ctx);
+        aa.a(ctx, "Context cannot be null");
+    }
+
+    /**
+     * Every target reaches the plain overload; one that is also an abx is passed again as abx, and
+     * null clears that slot too.
+     */
+    public final void a(a_2 target) {
+        this.a.a(target);
+        if (target != null && (target instanceof abx)) {
+            this.a.a((abx) target);
+        } else if (target == null) {
+            this.a.a((abx) null);
+        }
+    }
+
+    /**
+     * Only the value from holder.a() is forwarded, so holder must not be null.
+     */
+    public final void a(c_2 holder) {
+        this.a.a(holder.a());
+    }
+
+    public final void a(c handler) {
+        this.a.a(handler);
+    }
+
+    public final void a(String text) {
+        this.a.a(text);
+    }
+
+    public final void a(boolean flag) {
+        this.a.a(true);
+    }
+
+    public final boolean a() {
+        return this.a.a();
+    }
+
+    public final void b() {
+        this.a.b();
+    }
+
+    public final void b(boolean enabled) {
+        this.a.b(enabled);
+    }
+}

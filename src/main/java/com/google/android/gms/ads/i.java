@@ -1,0 +1,35 @@
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.reward.b;
+import com.google.android.gms.internal.aes;
+import com.google.android.gms.internal.aeu;
+
+public class i {
+
+    public static final class a {
+        private aeu a;
+
+        final aeu a() {
+            return this.a;
+        }
+    }
+
+    /**
+     * Same as the three-argument form with no options.
+     */
+    public static void a(Context context, String str) {
+        a(context, str, null);
+    }
+
+    @Deprecated
+    public static void a(Context context, String str, a options) {
+        // Null options are forwarded as null instead of being unwrapped.
+        aes.a().a(context, str, options == null ? null : options.a());
+    }
+
+    public static b a(Context context) {
+        return aes.a().a(context);
+    }
+}

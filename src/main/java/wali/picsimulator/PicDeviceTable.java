@@ -1,0 +1,483 @@
+package wali.picsimulator;
+
+import java.util.HashMap;
+
+// Device name list, instruction tables, device configuration and operand matching helpers.
+// Members of this class defined elsewhere that this file calls:
+//   private static void initInstructions()
+//   private static int packEntry(int, int, int)
+//   public static int findGroup(String)
+//   private static int lookupDirect(String)
+public class PicDeviceTable {
+    public static String selectedDevice = "";
+    public static int selectedDeviceIndex = -1;
+    public static final String deviceNames[] = {
+            "PIC10F200", "PIC10F202", "PIC10F204", "PIC10F206", "PIC10F220", "PIC10F222", "PIC12C508", "PIC12C508A",
+            "PIC12C509", "PIC12C509A", "PIC12C671", "PIC12C671", "PIC12C672", "PIC12C672",
+            "PIC12CE518", "PIC12CE519", "PIC12CE673", "PIC12CE674",
+            "PIC12CR509A", "PIC12F508", "PIC12F509", "PIC12F510", "PIC12F519",
+            "PIC12F609", "PIC12F615", "PIC12F629", "PIC12F635", "PIC12F675", "PIC12F683",
+            "PIC12HV609", "PIC12HV615",
+            "PIC14000",
+            "PIC16C432", "PIC16C54", "PIC16C54A", "PIC16C54C", "PIC16C55", "PIC16C554", "PIC16C557", "PIC16C558", "PIC16C55A",
+            "PIC16C56", "PIC16C56A", "PIC16C57", "PIC16C57C", "PIC16C58", "PIC16C58B",
+            "PIC16C61", "PIC16C62", "PIC16C620", "PIC16C620A", "PIC16C621", "PIC16C621A", "PIC16C622", "PIC16C622A", "PIC16C62A",
+            "PIC16C62B", "PIC16C63", "PIC16C63A", "PIC16C64", "PIC16C64A", "PIC16C65", "PIC16C65A", "PIC16C65B", "PIC16C66", "PIC16C67",
+            "PIC16C717", "PIC16C72", "PIC16C72A", "PIC16C73", "PIC16C73B", "PIC16C765", "PIC16C770", "PIC16C771", "PIC16C774", "PIC16C781", "PIC16C782",
+            "PIC16C925", "PIC16C926",
+            "PIC16CR54", "PIC16CR54A", "PIC16CR54C", "PIC16CR56", "PIC16CR56A", "PIC16CR57", "PIC16CR57C", "PIC16CR58", "PIC16CR58B",
+            "PIC16CR62", "PIC16CR620A", "PIC16CR63", "PIC16CR64", "PIC16CR65", "PIC16CR72", "PIC16CR73", "PIC16CR74", "PIC16CR76", "PIC16CR77", "PIC16CR83", "PIC16CR84",
+            "PIC16F505", "PIC16F506", "PIC16F54", "PIC16F57", "PIC16F59",
+            "PIC16F610",
+            "PIC16F616",
+            "PIC16F616",
+            "PIC16F627","PIC16F627A", "PIC16F628", "PIC16F628A", "PIC16F630", "PIC16F631", "PIC16F636", "PIC16F639", "PIC16F648", "PIC16F648A",
+            "PIC16F676", "PIC16F677", "PIC16F684", "PIC16F685", "PIC16F687", "PIC16F688", "PIC16F689", "PIC16F690",
+            "PIC16F716", "PIC16F72", "PIC16F722", "PIC16F723", "PIC16F724", "PIC16F726", "PIC16F727",
+            "PIC16F73", "PIC16F737", "PIC16F73A", "PIC16F74", "PIC16F747", "PIC16F74A", "PIC16F76", "PIC16F767", "PIC16F76A",
+            "PIC16F77", "PIC16F777", "PIC16F77A", "PIC16F785", "PIC16F818", "PIC16F819", "PIC16F83", "PIC16F84", "PIC16F84A", "PIC16F87",
+            "PIC16F871", "PIC16F872", "PIC16F873", "PIC16F874A", "PIC16F876", "PIC16F876A", "PIC16F877", "PIC16F877A",
+            "PIC16F88", "PIC16F882", "PIC16F883", "PIC16F884", "PIC16F886", "PIC16F887", "PIC16F913", "PIC16F914", "PIC16F916", "PIC16F917", "PIC16F946",
+            "PIC16HV540", "PIC16HV610", "PIC16HV616", "PIC16HV785", "PIC16LF627", "PIC16LF627A", "PIC16LF628", "PIC16LF628A", "PIC16LF648", "PIC16LF648A",
+            "PIC16LF722", "PIC16LF723", "PIC16LF724", "PIC16LF726", "PIC16LF727",
+    };
+
+    public static int fileRegisterSize = 512;
+    /**
+     * configureDevice overwrites this default of 2048.
+     */
+    public static int memorySize = 4*fileRegisterSize;
+    private static int ramLimit = 512;
+    private static int pageCount = 1;
+
+    public static int instructionCount = 0;
+    public static boolean enhancedCore = false;
+    public static int   bankCount = 0;
+    public static int   registerAddresses[] = new int   [8*8];
+    public static int   addressRegisters[] = new int    [8*8];
+    public static int   portMasks[] = new int[8];
+    public static int   portAddress = -1;
+    public static int   trisAddress = -1;
+    public static int   rbPinIndices[] = new int[8];
+    public static int   rangeStarts[] = new int[50];
+    public static int   rangeEnds[] = new int[50];
+    public static int   interruptFlags = 0;
+    public static int   pendingCycles = 0;
+    public static int   addressMask = 0xffff;
+    public static int   stackLevels = 0;
+    public static int   statusAddress = 0;
+    public static int   pclAddress = 0;
+    public static int   pclathAddress = 0;
+    public static int   optionAddress = 0;
+    public static int   intconAddress = 0;
+    public static int   fsrAddress = 0;
+    public static int   portBAddress = 0;
+    public static int   trisBAddress = 0;
+    public static int   pconAddress = 0;
+    public static int   pie1Address = 0;
+    public static int   pir1Address = 0;
+    public static int   pie2Address = 0;
+    public static int   pir2Address = 0;
+    public static int   groupCount = 0;
+    public static int   eepromAddress = 0;
+    public static int   rangeWriteIndex = 0;
+    public static HashMap<String, Integer> mnemonicIndex = new HashMap<String,Integer>(470);
+    public static int   programWords[] = new int[2048];
+    public static String symbolNames[] = new String[120];
+    public static int   symbolValues[] = new int[120];
+    public static String pinNames[] = new String[64];
+    public static int   addressAliases[] = new int[2048];
+    public static String mnemonics[] = new String[50];
+    public static int   instructionOpcodes[] = new int[50];
+    public static String encodings[] = new String[50];
+    public static byte  firstOperandKinds[] = new byte[50];
+    public static byte  secondOperandKinds[] = new byte[50];
+    public static int   encodingMasks[] = new int[50];
+    public static int   encodingValues[] = new int[50];
+    private static String scratchNames[] = new String[20];
+
+
+    // Number of operands of an instruction table entry (0, 1 or 2), or -1 for an invalid index.
+    public static int getOperandKind(int programCounter) {
+        int result = -1;
+        // An index outside the table gives -1, which never equals a real operand count.
+        if (programCounter >= 0 && programCounter < instructionCount) {
+            if (firstOperandKinds[programCounter] == 0) {
+                result = 0;
+            } else if (secondOperandKinds[programCounter] == 0) {
+                result = 1;
+            } else {
+                result = 2;
+            }
+        }
+        return result;
+    }
+
+
+    // Builds the instruction word from the encoding pattern; bits 20 and 21 flag operands that did not fit.
+    public static int encodeInstruction(int instruction, int arg1, int arg2) {
+
+        int result = 0;
+        int operandCount = 0;
+
+        // An index outside the table returns 0 with no overflow flags.
+        if (instruction >= 0 && instruction < instructionCount) {
+            if (arg1 >= 0)
+                operandCount++;
+            if (arg2 >= 0)
+                operandCount++;
+
+            // A wrong operand count moves to the entry just before or after with the same
+            // mnemonic. This relies on variants of one mnemonic being added next to each other,
+            // and it reaches only one step away.
+            if (operandCount != getOperandKind(instruction)) {
+                if (instruction < instructionCount - 1 && mnemonics[instruction + 1].equals(mnemonics[instruction]) && getOperandKind(instruction + 1) == operandCount) {
+                    instruction++;
+                } else if (instruction > 0 && mnemonics[instruction - 1].equals(mnemonics[instruction]) && getOperandKind(instruction - 1) == operandCount) {
+                    instruction--;
+                }
+            }
+
+            int index = encodings[instruction].length() - 1;
+            while (index >= 0) {
+                // Shifting right before each bit means the first pattern character ends at bit 15
+                // and the last at bit 0, so this assumes 16-character patterns. For example, MOVLW
+                // with 0x3A gives 0x0C3A.
+                result /= 2;
+                char c = encodings[instruction].charAt(index);
+                if (c != '0') {
+                    if (c == '1')
+                        result += 0x8000;
+                    else if (c == firstOperandKinds[instruction]) {
+                        if ((arg1 & 0x1) != 0)
+                            result += 0x8000;
+                        arg1 /= 2;
+                    } else if (c == secondOperandKinds[instruction]) {
+                        if ((arg2 & 0x1) != 0)
+                            result += 0x8000;
+                        arg2 /= 2;
+                    }
+                }
+                index--;
+            }
+            // Any bits still left in an operand did not fit its field. They set bit 20 for the
+            // first operand and bit 21 for the second, above the 16-bit word.
+            if (arg1 > 0)
+                result += 0x100000;
+            if (arg2 > 0)
+                result += 0x200000;
+
+        }
+        return result;
+    }
+
+
+    public static String normalizeDeviceName(String deviceName) {
+        String result = "";
+        if (deviceName == null) {
+        } else {
+            // Only one quote of each kind is removed at each end. They must be the very first or
+            // last character, since trimming comes afterwards.
+            if (deviceName.startsWith("\""))
+                deviceName = deviceName.substring(1);
+            if (deviceName.startsWith("'"))
+                deviceName = deviceName.substring(1);
+            if (deviceName.endsWith("\""))
+                deviceName = deviceName.substring(0, deviceName.length() - 1);
+            if (deviceName.endsWith("'"))
+                deviceName = deviceName.substring(0, deviceName.length() - 1);
+            deviceName = deviceName.toUpperCase().trim();
+            // Names of four characters or fewer give "". The check is repeated after the extension
+            // is cut.
+            if (deviceName.length() <= 4) {
+            } else {
+
+                // A leading dot is dropped and everything from the next dot on is cut. For
+                // example, "'p16f84a.inc'" becomes "PIC16F84A".
+                if (deviceName.indexOf('.') == 0) {
+                    deviceName = deviceName.substring(1);
+                }
+                if (deviceName.indexOf('.') > 0) {
+                    deviceName = deviceName.substring(0, deviceName.indexOf('.'));
+                }
+
+                if (deviceName.length() <= 4) {
+                } else {
+
+                    // A lone leading "P" becomes "PIC", and a leading digit gets "PIC" prefixed.
+                    // For example, "16f62x" becomes "PIC16F62X".
+                    if (!deviceName.startsWith("PIC")) {
+                        if (deviceName.startsWith("P")) {
+                            deviceName = "PIC" + deviceName.substring(1);
+                        } else if (deviceName.charAt(0) >= '0' && deviceName.charAt(0) <= '9') {
+                            deviceName = "PIC" + deviceName;
+                        }
+                    }
+                    // An exact match is tried before the X prefix rule, and the first match in
+                    // list order wins. "PIC16F62X" resolves to "PIC16F627".
+                    for (int i = 0; i < deviceNames.length; i++) {
+                        if (deviceNames[i].equals(deviceName)) {
+                            result = deviceNames[i];
+                            break;
+                        }
+                    }
+                    if (result.length() == 0) {
+                        // A trailing X matches the first device with that prefix
+                        if (deviceName.endsWith("X")) {
+                            String prefix = deviceName.substring(0, deviceName.length() - 1);
+                            for (int i = 0; i < deviceNames.length; i++) {
+                                if (deviceNames[i].startsWith(prefix)) {
+                                    result = deviceNames[i];
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // This returns "" for null, short or unknown names.
+        return result;
+    }
+
+    private static void initInstructionSet() {
+        instructionCount = 0;
+        // Each "FD" entry is followed by an "F" entry of the same mnemonic with the d bit fixed to
+        // 1. Keep each such pair adjacent.
+        addInstruction("ADDWF", "FD", "0000000111dfffff", 0x001);
+        addInstruction("ADDWF", "F", "00000001111fffff", 0x001);
+        addInstruction("ANDWF", "FD", "0000000101dfffff", 0x002);
+        addInstruction("ANDWF", "F", "00000001011fffff", 0x002);
+        addInstruction("CLRF", "F", "00000000011fffff", 0x003);
+        addInstruction("CLRW", "", "0000000001000000", 0x004);
+        addInstruction("COMF", "FD", "0000001001dfffff", 0x005);
+        addInstruction("COMF", "F", "00000010011fffff", 0x005);
+        addInstruction("DECF", "FD", "0000000011dfffff", 0x006);
+        addInstruction("DECF", "F", "00000000111fffff", 0x006);
+        addInstruction("DECFSZ", "FD", "0000001011dfffff", 0x007);
+        addInstruction("DECFSZ", "F", "00000010111fffff", 0x007);
+        addInstruction("INCF", "FD", "0000001010dfffff", 0x008);
+        addInstruction("INCF", "F", "00000010101fffff", 0x008);
+        addInstruction("INCFSZ", "FD", "0000001111dfffff", 0x009);
+        addInstruction("INCFSZ", "F", "00000011111fffff", 0x009);
+        addInstruction("IORWF", "FD", "0000000100dfffff", 0x00a);
+        addInstruction("IORWF", "F", "00000001001fffff", 0x00a);
+        addInstruction("MOVF", "FD", "0000001000dfffff", 0x00b);
+        addInstruction("MOVF", "F", "00000010001fffff", 0x00b);
+        addInstruction("MOVWF", "F", "00000000001fffff", 0x00c);
+        addInstruction("NOP", "", "0000000000000000", 0x00d);
+        addInstruction("RLF", "FD", "0000001101dfffff", 0x00e);
+        addInstruction("RLF", "F", "00000011011fffff", 0x00e);
+        addInstruction("RRF", "FD", "0000001100dfffff", 0x00f);
+        addInstruction("RRF", "F", "00000011001fffff", 0x00f);
+        addInstruction("SUBWF", "FD", "0000000010dfffff", 0x010);
+        addInstruction("SUBWF", "F", "00000000101fffff", 0x010);
+        addInstruction("SWAPF", "FD", "0000001110dfffff", 0x011);
+        addInstruction("SWAPF", "F", "00000011101fffff", 0x011);
+        addInstruction("XORWF", "FD", "0000000110dfffff", 0x012);
+        addInstruction("XORWF", "F", "00000001101fffff", 0x012);
+        addInstruction("BCF", "FB", "00000100bbbfffff", 0x013);
+        addInstruction("BSF", "FB", "00000101bbbfffff", 0x014);
+        addInstruction("BTFSC", "FB", "00000110bbbfffff", 0x015);
+        addInstruction("BTFSS", "FB", "00000111bbbfffff", 0x016);
+        addInstruction("ANDLW", "K", "00001110kkkkkkkk", 0x018);
+        addInstruction("CALL", "L", "00001001LLLLLLLL", 0x019);
+        addInstruction("CLRWDT", "", "0000000000000100", 0x01a);
+        addInstruction("GOTO", "L", "0000101LLLLLLLLL", 0x01b);
+        addInstruction("IORLW", "K", "00001101kkkkkkkk", 0x01c);
+        addInstruction("MOVLW", "K", "00001100kkkkkkkk", 0x01d);
+        addInstruction("OPTION", "", "0000000000000010", 0x025);
+        addInstruction("RETLW", "K", "00001000kkkkkkkk", 0x01f);
+        addInstruction("TRIS", "F", "0000000000000fff", 0x024);
+        addInstruction("SLEEP", "", "0000000000000011", 0x021);
+        addInstruction("XORLW", "K", "00001111kkkkkkkk", 0x023);
+    }
+
+
+    private static void configureDevice(int deviceCode, int registerCount, int ramSize, int programSize, int bankSize) {
+        // Every code other than 14 loads the table in this file with 2 stack levels.
+        enhancedCore = (deviceCode != 14);
+        if (enhancedCore) {
+            initInstructionSet();
+            stackLevels = 2;
+        } else {
+            initInstructions();
+            stackLevels = 8;
+        }
+
+        fileRegisterSize = registerCount;
+        ramLimit = ramSize;
+        memorySize = programSize;
+        pageCount = bankSize;
+        statusAddress = 0x00003;
+        pclAddress = 0x00002;
+        pclathAddress = 0x0000a;
+        optionAddress = 0x00081;
+        if (enhancedCore)
+            optionAddress = 0x00100;
+        intconAddress = 0x0000b;
+        fsrAddress = 0x00004;
+        portBAddress = 0x00006;
+        trisBAddress = 0x00086;
+        pie1Address = lookupDirect("PIE1");
+        pie2Address = lookupDirect("PIE2");
+        pir1Address = lookupDirect("PIR1");
+        pir2Address = lookupDirect("PIR2");
+        pconAddress = lookupDirect("PCON");
+        // The alias 0x100 + address maps a bank 1 register's bank 3 copy back to it. The check
+        // skips addresses at 0x100 or above, such as the OPTION address on the non-14 path.
+        if (optionAddress < 0x00100)
+            addressAliases[0x00100 + optionAddress] = optionAddress;
+        if (portBAddress < 0x00100)
+            addressAliases[0x00100 + portBAddress] = portBAddress;
+        if (trisBAddress < 0x00100)
+            addressAliases[0x00100 + trisBAddress] = trisBAddress;
+        // Core registers are mirrored in every bank
+        addressAliases[0x00180 + statusAddress] = statusAddress;
+        addressAliases[0x00100 + statusAddress] = statusAddress;
+        addressAliases[0x00080 + statusAddress] = statusAddress;
+        addressAliases[0x00180 + pclAddress] = pclAddress;
+        addressAliases[0x00100 + pclAddress] = pclAddress;
+        addressAliases[0x00080 + pclAddress] = pclAddress;
+        addressAliases[0x00180 + pclathAddress] = pclathAddress;
+        addressAliases[0x00100 + pclathAddress] = pclathAddress;
+        addressAliases[0x00080 + pclathAddress] = pclathAddress;
+        addressAliases[0x00180 + intconAddress] = intconAddress;
+        addressAliases[0x00100 + intconAddress] = intconAddress;
+        addressAliases[0x00080 + intconAddress] = intconAddress;
+        addressAliases[0x00180 + fsrAddress] = fsrAddress;
+        addressAliases[0x00100 + fsrAddress] = fsrAddress;
+        addressAliases[0x00080 + fsrAddress] = fsrAddress;
+        // This picks the smallest all-ones mask that covers the register count. For example, 0x180
+        // gives 0x1ff, exactly 0x200 also gives 0x1ff, and 0x100 gives 0xff.
+        if (fileRegisterSize > 0x01000)
+            addressMask = 0x01fff;
+        else if (fileRegisterSize > 0x00800)
+            addressMask = 0x00fff;
+        else if (fileRegisterSize > 0x00400)
+            addressMask = 0x007ff;
+        else if (fileRegisterSize > 0x00200)
+            addressMask = 0x003ff;
+        else if (fileRegisterSize > 0x00100)
+            addressMask = 0x001ff;
+        else
+            addressMask = 0x000ff;
+        // The tables are cleared first so that configuring a second device leaves no pins from the
+        // first. A value of -1 means no pin.
+        bankCount = 0;
+        for (int i = 0; i < portMasks.length; i++) {
+            portMasks[i] = 0;
+        }
+        for (int i = 0; i < registerAddresses.length; i++)
+            registerAddresses[i] = -1;
+        for (int i = 0; i < addressRegisters.length; i++)
+            addressRegisters[i] = -1;
+        int baseIndex = 0;
+        for (int i = 0; i < 8; i++) {
+            for (int j = 0; j < 8; j++) {
+                // Names run "RA0" to "RH7". The entry stores the port number in the high byte and
+                // the pin in the low byte, so a group index must be below 64 to fit
+                // addressRegisters.
+                int index = findGroup("R" + (char) ((int) i + 65) + String.valueOf(j));
+                if (index >= 0) {
+                    registerAddresses[i * 8 + j] = index;
+                    addressRegisters[index] = (i << 8) + j;
+                    portMasks[i] |= 1 << j;
+                    // This ends as one more than the highest port letter that has any pin, so a
+                    // missing letter below it is still counted.
+                    bankCount = i + 1;
+                }
+            }
+        }
+        // Without Rxn pins, GP0 to GP7 fill port slot 0. Setting baseIndex then selects port
+        // address 6 on the path that is not code 14.
+        if (bankCount == 0) {
+            for (int i = 0; i < 8; i++) {
+                int index = findGroup("GP" + String.valueOf(i));
+                if (index >= 0) {
+                    registerAddresses[0 * 8 + i] = index;
+                    addressRegisters[index] = (0 << 8) + i;
+                    portMasks[0] |= 1 << i;
+                    bankCount = 1;
+                }
+            }
+            if (bankCount > 0)
+                baseIndex = 1;
+        }
+        if (!enhancedCore) {
+            portAddress = 0x00005;
+            trisAddress = 0x00085;
+        } else {
+            if (baseIndex == 1)
+                portAddress = 0x00006;
+            else
+                portAddress = 0x00005;
+            trisAddress = portAddress + 0x00100;
+        }
+        for (int i = 0; i < 8; i++)
+            rbPinIndices[i] = findGroup("RB" + String.valueOf(i));
+        // When there is no RB0 group, the INT pin takes slot 0.
+        if (rbPinIndices[0] < 0)
+            rbPinIndices[0] = findGroup("INT");
+
+    }
+
+
+    private static void addInstruction(String mnemonic, String operands, String encoding, int opcode) {
+        // Entries past the 50-slot capacity are dropped without notice.
+        if (instructionCount < instructionOpcodes.length) {
+            mnemonic = mnemonic.toUpperCase().trim();
+            encoding = encoding.toUpperCase().trim();
+            instructionOpcodes[instructionCount] = opcode;
+            mnemonics[instructionCount] = mnemonic;
+            encodings[instructionCount] = encoding;
+            firstOperandKinds[instructionCount] = (operands.length() > 0 ? (byte)operands.charAt(0) : 0);
+            secondOperandKinds[instructionCount] = (operands.length() > 1 ? (byte)operands.charAt(1) : 0);
+            encodingMasks[instructionCount] = 0;
+            encodingValues[instructionCount] = 0;
+            for (int i = 0, iCount = encoding.length(); i < iCount; i++) {
+                char c = encoding.charAt(i);
+                if (c == '0' || c == '1') {
+                    // Additive operators bind tighter than shifts, so this is 1 << (iCount - i -
+                    // 1). The mask marks the fixed bits and the value marks the fixed ones. MOVLW
+                    // gives mask 0xFF00 and value 0x0C00.
+                    encodingMasks[instructionCount] |= 1 << iCount - i - 1;
+                }
+                if (c == '1') {
+                    encodingValues[instructionCount] |= 1 << iCount - i - 1;
+                }
+            }
+
+            // Only the first entry of a mnemonic is indexed. Later variants are reached by the
+            // neighbour fallback in encodeInstruction and matchesOperandKinds.
+            if (!mnemonicIndex.containsKey(mnemonic)) {
+                mnemonicIndex.put(mnemonic, packEntry(2, 0, instructionCount));
+            }
+            instructionCount++;
+        }
+    }
+
+
+    // True when the entry, or a neighbouring entry with the same mnemonic, takes the given number of operands.
+    public static boolean matchesOperandKinds(int instructionIndex, int operandCount) {
+        boolean result = true;
+        if (instructionIndex >= 0 && instructionIndex < instructionCount) {
+            // The operand count is computed inline the same way getOperandKind does, for this
+            // entry and for its same-mnemonic neighbours on each side.
+            if (operandCount != (firstOperandKinds[instructionIndex] == 0 || secondOperandKinds[instructionIndex] == 0
+                    ? (firstOperandKinds[instructionIndex] == 0 ? 0 : 1) : 2)
+                    && (instructionIndex >= instructionCount - 1 || !mnemonics[instructionIndex].equals(mnemonics[instructionIndex + 1])
+                    || (firstOperandKinds[instructionIndex + 1] == 0 || secondOperandKinds[instructionIndex + 1] == 0
+                    ? (firstOperandKinds[instructionIndex + 1] == 0 ? 0 : 1) : 2) != operandCount)
+                    && (instructionIndex <= 0 || !mnemonics[instructionIndex].equals(mnemonics[instructionIndex - 1])
+                    || (firstOperandKinds[instructionIndex - 1] == 0 || secondOperandKinds[instructionIndex - 1] == 0
+                    ? (firstOperandKinds[instructionIndex - 1] == 0 ? 0 : 1) : 2) != operandCount)) {
+                result = false;
+            }
+        } else {
+            result = false;
+        }
+
+        return result;
+    }
+}
