@@ -289,7 +289,7 @@ public class AsmEditor {
 	}
 	public static void showDeviceDialog(boolean editable) {
 		// Check param
-		if ((form != null) && (PicDeviceTable.pinCount > 1)) {
+		if ((form != null) && (PicDeviceTable.groupCount > 1)) {
 			// Create bitmap
 			int div=(int)density;
 			// div is the integer part of density, at least 1, so the drawing stays in coarse units
@@ -299,8 +299,8 @@ public class AsmEditor {
 			int height = screenHeight * 3 / (4 * div);
 			// Up to 18 pins are drawn as a dual-row package, 20 units per pin row plus two rows of
 			// margin. 18 pins give 11 * 20 = 220. Larger devices get a square canvas.
-			if (PicDeviceTable.pinCount <= 18) {
-				height = (PicDeviceTable.pinCount / 2 + 2) * 20;
+			if (PicDeviceTable.groupCount <= 18) {
+				height = (PicDeviceTable.groupCount / 2 + 2) * 20;
 			} else {
 				width = height = width + 60;
 			}
@@ -318,13 +318,13 @@ public class AsmEditor {
 			p2.setAntiAlias(true);
 			p2.setTextSize(16);
 			// Draw mcu
-			if (PicDeviceTable.pinCount <= 18) {
+			if (PicDeviceTable.groupCount <= 18) {
 				p1.setColor(Color.DKGRAY);
 				p2.setColor(Color.BLACK);
 				int x1 = width/2-60;
 				int x2 = width/2+60;
 				canvas.drawRect(x1, 15, x2, height - 20 + 5, p1);
-				for (int tmp = 0; tmp < (PicDeviceTable.pinCount / 2); tmp++) {
+				for (int tmp = 0; tmp < (PicDeviceTable.groupCount / 2); tmp++) {
 					int y = tmp * 20 + 20 + 10;
 					// Left pin
 					canvas.drawRect(x1 - 15, y - 4, x1 + 5, y + 4, p1);
@@ -335,23 +335,23 @@ public class AsmEditor {
 					p2.setTextAlign(Align.LEFT);
 					// The right side counts back from the last pin, so numbering runs down the
 					// left and up the right.
-					canvas.drawText(cleanPinList(PicDeviceTable.groups[PicDeviceTable.pinCount - tmp - 1]), x2 + 20, y + 5, p2);
+					canvas.drawText(cleanPinList(PicDeviceTable.groups[PicDeviceTable.groupCount - tmp - 1]), x2 + 20, y + 5, p2);
 				}
 				// Draw mcu name
 				canvas.rotate(-90, width/2, height/2);
 				// The name is drawn on the rotated canvas, so it runs along the package body.
 				p2.setTextAlign(Align.CENTER);
-				canvas.drawText(PicDeviceTable.pendingText, width/2, height/2 + (int)(5*density), p2);
+				canvas.drawText(PicDeviceTable.selectedDevice, width/2, height/2 + (int)(5*density), p2);
 			} else {
 				p1.setColor(Color.DKGRAY);
 				p2.setColor(Color.BLACK);
 				// A square package with pinCount / 4 pins per side. For 40 pins the body edge is 5
 				// * 20 + 10 = 110 units from the centre.
-				int x1 = width/2-(PicDeviceTable.pinCount/8)*20-10;
-				int y1 = height/2-(PicDeviceTable.pinCount/8)*20-10;
-				int x4 = width/2+(PicDeviceTable.pinCount/8)*20+10;
-				canvas.drawRect(x1, y1-5, x4, height/2+(PicDeviceTable.pinCount/8)*20+10+5, p1);
-				for (int tmp = 0; tmp < (PicDeviceTable.pinCount / 4); tmp++) {
+				int x1 = width/2-(PicDeviceTable.groupCount/8)*20-10;
+				int y1 = height/2-(PicDeviceTable.groupCount/8)*20-10;
+				int x4 = width/2+(PicDeviceTable.groupCount/8)*20+10;
+				canvas.drawRect(x1, y1-5, x4, height/2+(PicDeviceTable.groupCount/8)*20+10+5, p1);
+				for (int tmp = 0; tmp < (PicDeviceTable.groupCount / 4); tmp++) {
 					int y = tmp * 20 + y1 + 10;
 					// Left pin
 					canvas.drawRect(x1 - 15, y - 4, x1 + 5, y + 4, p1);
@@ -362,25 +362,25 @@ public class AsmEditor {
 					p2.setTextAlign(Align.LEFT);
 					// The right side of the first pass counts back from three quarters of the pin
 					// count.
-					canvas.drawText(cleanPinList(PicDeviceTable.groups[PicDeviceTable.pinCount * 3 / 4 - tmp - 1]), x4 + 20, y + 5, p2);
+					canvas.drawText(cleanPinList(PicDeviceTable.groups[PicDeviceTable.groupCount * 3 / 4 - tmp - 1]), x4 + 20, y + 5, p2);
 				}
 				// Draw mcu name
 				canvas.rotate(-90, width/2, height/2);
 				p2.setTextAlign(Align.CENTER);
-				canvas.drawText(PicDeviceTable.pendingText, width/2, height/2, p2);
+				canvas.drawText(PicDeviceTable.selectedDevice, width/2, height/2, p2);
 				// Draw other half
-				for (int tmp = 0; tmp < (PicDeviceTable.pinCount / 4); tmp++) {
+				for (int tmp = 0; tmp < (PicDeviceTable.groupCount / 4); tmp++) {
 					// The canvas is still turned 90 degrees, so the same left and right positions
 					// now draw the remaining two sides.
 					int y = tmp * 20 + y1 + 10;
 					// Left pin
 					canvas.drawRect(x1 - 15, y - 4, x1 + 5, y + 4, p1);
 					p2.setTextAlign(Align.RIGHT);
-					canvas.drawText(cleanPinList(PicDeviceTable.groups[(PicDeviceTable.pinCount / 4) + tmp]), x1 - 20, y + 5, p2);
+					canvas.drawText(cleanPinList(PicDeviceTable.groups[(PicDeviceTable.groupCount / 4) + tmp]), x1 - 20, y + 5, p2);
 					// Right pin
 					canvas.drawRect(x4 - 5, y - 4, x4 + 15, y + 4, p1);
 					p2.setTextAlign(Align.LEFT);
-					canvas.drawText(cleanPinList(PicDeviceTable.groups[PicDeviceTable.pinCount - tmp - 1]), x4 + 20, y + 5, p2);
+					canvas.drawText(cleanPinList(PicDeviceTable.groups[PicDeviceTable.groupCount - tmp - 1]), x4 + 20, y + 5, p2);
 				}
 			}
 			// Build sfr list
@@ -403,7 +403,7 @@ public class AsmEditor {
 			LinearLayout lo=new LinearLayout(form);
 			lo.setOrientation(LinearLayout.VERTICAL);
 			lo.setGravity(Gravity.CENTER);
-			lo.addView(createTextView(form, PicDeviceTable.pendingText, "", 100, Gravity.CENTER, Color.BLACK, null), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			lo.addView(createTextView(form, PicDeviceTable.selectedDevice, "", 100, Gravity.CENTER, Color.BLACK, null), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			if (editable){
 				lo.addView(createTextView(form, "Set as default MCU", "dlg_device_layout_ok", 100, Gravity.CENTER, Color.BLACK, buttonListener), LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			}
@@ -975,7 +975,7 @@ public class AsmEditor {
 				@Override
 				public boolean onMenuItemClick(MenuItem item) {
 					pendingDevice=item.toString();
-					String last = PicDeviceTable.pendingText;
+					String last = PicDeviceTable.selectedDevice;
 					// The chosen device is selected only long enough to draw the dialog and build
 					// its SFR list. The previous one is restored right after, so the active device
 					// changes only through "Set as default MCU".
@@ -1013,7 +1013,7 @@ public class AsmEditor {
 					}
 				}
 			});
-			dialog.show2();
+			dialog.show();
 		}
 	}
 	public static void saveAs() {

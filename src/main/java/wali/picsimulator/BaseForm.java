@@ -311,7 +311,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
 
     private void showMenu(String name) {
 
-        PopupUi.showMenu((!BillingManager.isPurchased() ? "[Remove ad:mn_remove_ad]" : "") + "[New asm:mn_new_asm][Open asm:mn_open_asm][Edit asm:mn_edit_asm][Save as:mn_save_as][Font size - " + AsmEditor.getFontSizeName() + ":mn_font][Line wrap - " + (AsmEditor.isLineWrap() ? "Disabled" : "Enabled") + ":mn_line_wrap][" + PicDeviceTable.pendingText + " Layout:mn_current_layout][MCU Layout:mn_mcu_list][Help:mn_help][Export list:mn_export_list][Export hex:mn_export_hex]", -1, getContextView());
+        PopupUi.showMenu((!BillingManager.isPurchased() ? "[Remove ad:mn_remove_ad]" : "") + "[New asm:mn_new_asm][Open asm:mn_open_asm][Edit asm:mn_edit_asm][Save as:mn_save_as][Font size - " + AsmEditor.getFontSizeName() + ":mn_font][Line wrap - " + (AsmEditor.isLineWrap() ? "Disabled" : "Enabled") + ":mn_line_wrap][" + PicDeviceTable.selectedDevice + " Layout:mn_current_layout][MCU Layout:mn_mcu_list][Help:mn_help][Export list:mn_export_list][Export hex:mn_export_hex]", -1, getContextView());
 
     }
 
@@ -941,7 +941,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
             return;
         }
 
-        int current = PicCpu.pc + 1;
+        int current = PicCpu.nextIndex + 1;
         int firstIndex = programList.getFirstVisiblePosition();
         // This holds a list position, not a count of visible rows.
         int visibleCount = programList.getLastVisiblePosition();
@@ -1035,7 +1035,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
 
         programList.setScrollbarFadingEnabled(false);
         // The program list takes two thirds of the screen height minus the header bar.
-        programList.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AsmEditor.height * 2 / 3 - d));
+        programList.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, AsmEditor.screenHeight * 2 / 3 - d));
 
         programList.setDivider(new ColorDrawable(Color.LTGRAY));
         programList.setDividerHeight(1);

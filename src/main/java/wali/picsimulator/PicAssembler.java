@@ -74,9 +74,9 @@ class PicAssembler {
 		}
 		// The device table must be loaded before secondPass, which looks up mnemonics and names in
 		// it.
-		PicDeviceTable.parseGroups(processorName, true);
+		PicDeviceTable.selectDevice(processorName, true);
 		secondPass();
-		String outputPsrocessor = PicDeviceTable.pendingText;
+		String outputPsrocessor = PicDeviceTable.selectedDevice;
 		// The first three characters are replaced by "P", e.g. "ABC628" becomes "P628".
 		if(outputPsrocessor.length() > 3) {
 			outputPsrocessor = "P" + outputPsrocessor.substring(3);

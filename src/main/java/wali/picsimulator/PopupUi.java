@@ -213,7 +213,7 @@ public class PopupUi {
             actualTitleHeight = tvTitle.getMeasuredHeight();
         }
         // parse input items
-        int inputCount = TextParser.parseGroups(items, '[', ']', inputItems, inputItems.length);
+        int inputCount = TextParser.splitQuoted(items, '[', ']', inputItems, inputItems.length);
         // At least one field is always built, and at most 200, matching the buffer size and the
         // ids scanned on submit.
         if (inputCount <= 0) inputCount = 1;
@@ -226,7 +226,7 @@ public class PopupUi {
         // add input fields
         for (int i = 0; i < inputCount; i++) {
             // parse
-            int c = TextParser.splitFields(inputItems[i], ':', inputValues, 4);
+            int c = TextParser.split(inputItems[i], ':', inputValues, 4);
             // set default
             for (int x = c; x < 4; x++) inputValues[x] = "";
             // get type
@@ -254,7 +254,7 @@ public class PopupUi {
             buttonform.setOrientation(LinearLayout.HORIZONTAL);
             buttonform.setGravity(Gravity.CENTER);
             // parse buttons
-            int buttonCount = TextParser.parseGroups(buttons, '[', ']', inputItems, inputItems.length);
+            int buttonCount = TextParser.splitQuoted(buttons, '[', ']', inputItems, inputItems.length);
             if (buttonCount <= 0) buttonCount = 1;
             // Buttons share four fifths of the form width. For example, 900*4/(3*5) = 240 each.
             int buttonWidth = formWidth * 4 / (buttonCount * 5);
@@ -396,11 +396,11 @@ public class PopupUi {
         // Menu width never goes below 100 before the margin is added.
         int maxWidth = 100;
         // parse items
-        int itemCount = TextParser.parseGroups(items, '[', ']', inputItems, inputItems.length);
+        int itemCount = TextParser.splitQuoted(items, '[', ']', inputItems, inputItems.length);
         // add items
         for (int i = 0; i < itemCount; i++) {
             // parse menu item
-            int c = TextParser.splitFields(inputItems[i], ':', inputValues, inputValues.length);
+            int c = TextParser.split(inputItems[i], ':', inputValues, inputValues.length);
             // Item spec is "label:value"; items without a label are skipped.
             if (c < 1) continue;
             if (c < 2) inputValues[1] = "";
@@ -747,7 +747,7 @@ public class PopupUi {
             tvButtons.setOrientation(LinearLayout.HORIZONTAL);
             tvButtons.setGravity(Gravity.CENTER);
             // parse buttons
-            int buttonCount = TextParser.parseGroups(buttons, '[', ']', inputItems, inputItems.length);
+            int buttonCount = TextParser.splitQuoted(buttons, '[', ']', inputItems, inputItems.length);
             // add buttons
             if (buttonCount <= 0) buttonCount = 1;
             for (int i = 0; i < buttonCount; i++) {

@@ -2,11 +2,11 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.reward.b;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.internal.aes;
 import com.google.android.gms.internal.aeu;
 
-public class i {
+public class MobileAds {
 
     public static final class a {
         private aeu a;
@@ -19,7 +19,7 @@ public class i {
     /**
      * Same as the three-argument form with no options.
      */
-    public static void a(Context context, String str) {
+    public static void initialize(Context context, String str) {
         a(context, str, null);
     }
 
@@ -29,7 +29,7 @@ public class i {
         aes.a().a(context, str, options == null ? null : options.a());
     }
 
-    public static b a(Context context) {
+    public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
         return aes.a().a(context);
     }
 }

@@ -2,15 +2,15 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 
-import com.google.android.gms.ads.reward.c;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.google.android.gms.common.internal.aa;
 import com.google.android.gms.internal.abx;
 import com.google.android.gms.internal.aer;
 
-public final class h {
+public final class InterstitialAd {
     private final aer a;
 
-    public h(Context ctx) {
+    public InterstitialAd(Context ctx) {
         this.a = new aer(ctx);
         aa.a(ctx, "Context cannot be null");
     }
@@ -19,7 +19,7 @@ public final class h {
      * Every target reaches the plain overload; one that is also an abx is passed again as abx, and
      * null clears that slot too.
      */
-    public final void a(a_2 target) {
+    public final void setAdListener(AdListener target) {
         this.a.a(target);
         if (target != null && (target instanceof abx)) {
             this.a.a((abx) target);
@@ -31,15 +31,15 @@ public final class h {
     /**
      * Only the value from holder.a() is forwarded, so holder must not be null.
      */
-    public final void a(c_2 holder) {
+    public final void loadAd(AdRequest holder) {
         this.a.a(holder.a());
     }
 
-    public final void a(c handler) {
+    public final void a(RewardedVideoAdListener handler) {
         this.a.a(handler);
     }
 
-    public final void a(String text) {
+    public final void setAdUnitId(String text) {
         this.a.a(text);
     }
 

@@ -1,0 +1,18 @@
+// Stand-in for the ad service (which cannot be had here): the events of a rewarded video.
+package com.google.android.gms.ads.reward;
+
+public interface RewardedVideoAdListener {
+    void a();
+
+    void b();
+
+    void c();
+
+    void d();
+
+    void e();
+
+    void onRewardedVideoAdFailedToLoad(int errorCode);
+
+    void onRewarded(RewardItem reward);
+}
