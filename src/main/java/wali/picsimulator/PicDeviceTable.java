@@ -249,7 +249,7 @@ public class PicDeviceTable {
      */
     public static void selectDevice(String deviceName, boolean parse) {
         if (deviceData == null) {
-            deviceData = new Scanner(PicDeviceTable.class.getResourceAsStream("devices.txt")).useDelimiter("\\A").next().split("\n");
+            deviceData = new Scanner(PicDeviceTable.class.getResourceAsStream("devices.txt")).useDelimiter("\\A").next().split("\n", -1);
         }
         for (int i = 0; i + 5 < deviceData.length; i += 7) {
             if ((" " + deviceData[i] + " ").indexOf(" " + deviceName + " ") >= 0) {

@@ -179,6 +179,8 @@ public static void tokenize(String source) {
       lineBreak=i+1;
     }
   } // for input
+  // The last line ends where the tokens end, not where a longer earlier source's line did.
+  lineStart[lineCount]=tokenCount;
 
 } //tokenize
 
