@@ -88,6 +88,8 @@ public class AppTest {
         Thread.sleep(1500);
         Screen.idle();
         Screen.toolbar("pause");
+        Thread.sleep(400);
+        Screen.idle();
         String paused = cell(1, count, 2);
         assertFalse(paused, paused.startsWith("01 "));
         Thread.sleep(700);
