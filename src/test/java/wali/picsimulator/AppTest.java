@@ -41,6 +41,7 @@ public class AppTest {
         BaseForm waiting = Robolectric.buildActivity(BaseForm.class).setup().get();
         TextView message = (TextView) ((ViewGroup) waiting.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("To run PIC Simulator, you must GRANT ACCESS TO SDCARD", message.getText().toString());
+        assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", shadowOf(waiting).getLastRequestedPermission().requestedPermissions[0]);
 
         Screen.start();
         assertTrue(Screen.file("temp.asm").exists() && Screen.file("blink.asm").exists());

@@ -1,12 +1,7 @@
 package wali.picsimulator;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
@@ -14,11 +9,9 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The start: does the host's part under Robolectric as Android does from the launcher icon. It
@@ -31,13 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class Launcher {
     @Test
     public void start() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        BaseForm form = Robolectric.buildActivity(BaseForm.class).setup().get();
-        String[] asked = shadowOf(form).getLastRequestedPermission().requestedPermissions;
-        shadowOf(form.getApplication()).grantPermissions(asked);
-        form.onRequestPermissionsResult(2099, asked, new int[] {PackageManager.PERMISSION_GRANTED});
-        shadowOf(Looper.getMainLooper()).idle();
-        View window = form.getWindow().getDecorView();
+        View window = Screen.start().getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         window.draw(new Canvas(screen));
         File png = new File("target", "screen.png").getAbsoluteFile();
