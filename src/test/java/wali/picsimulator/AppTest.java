@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.os.Environment;
@@ -238,5 +239,16 @@ public class AppTest {
         assertEquals("No error using P16F877A", cell(0, 0, 1));
         Screen.start();
         assertEquals("No error using P16F877A", cell(0, 0, 1));
+    }
+
+    @Test
+    public void theEmptyBannerPlaceLeavesTheTabsAndWatchListOnScreen() {
+        Screen.start();
+        View banner = form.findViewById(3292322);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(0, banner.getHeight());
+        int[] watch = new int[2];
+        Screen.list(1).getLocationInWindow(watch);
+        assertTrue(watch[1] + Screen.row(1, 0).getHeight() < form.getWindow().getDecorView().getHeight());
     }
 }

@@ -36,6 +36,9 @@ public class AssemblerTest {
         assertEquals(-1, PicAssembler.lineCodes[16]);
         assertEquals("START", PicAssembler.getSymbolName(2));
         assertEquals("16", PicAssembler.getSymbolValue(2));
+        assemble("a\nb\n\nc\n");
+        assemble("\tnop\n");
+        assertEquals(0, PicAssembler.getSymbolCount());
     }
 
     @Test
