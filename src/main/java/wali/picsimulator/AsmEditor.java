@@ -465,9 +465,12 @@ public class AsmEditor {
 				}
 				if (lastError.length() <= 0) {
 					FileOutputStream fs = new FileOutputStream(file);
-					fs.write(text.getBytes());
-					fs.flush();
-					fs.close();
+					try {
+						fs.write(text.getBytes());
+						fs.flush();
+					} finally {
+						fs.close();
+					}
 					result=true;
 				}
 			} catch (Exception ex) {
@@ -635,8 +638,6 @@ public class AsmEditor {
 
 					// Process
 					if (command.equalsIgnoreCase("editconfirmyes")) {
-						// Write file
-						sourceText = asmText.trim();
 						// Write new file or old file
 						if (newFileMode) {
 							// Check length
@@ -654,6 +655,8 @@ public class AsmEditor {
 							untitledIndex++;
 							savePreferences();
 						}
+						// Write file
+						sourceText = asmText.trim();
 						writeFile(currentFile, sourceText, true);
 						parseLines(true);
 					}
@@ -1408,8 +1411,11 @@ public class AsmEditor {
 					try {
 						File file=new File(path, name);
 						FileOutputStream fs = new FileOutputStream(file);
-						fs.write(data, tmp, end-tmp);
-						fs.close();
+						try {
+							fs.write(data, tmp, end-tmp);
+						} finally {
+							fs.close();
+						}
 					} catch (Exception ex) {
 						String tmp2 = ex.getMessage();
 					}

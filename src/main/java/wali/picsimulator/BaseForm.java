@@ -54,7 +54,8 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
     private RewardedVideoAd rewardedVideoAd = null;
     private final Handler uiHandler = new Handler();
     private final String appTitle = "PIC Simulator";
-    private int runMode = 1; // 1: pause, 2: run
+    private volatile int runMode = 1; // 1: pause, 2: run
+    private Thread timerThread = null;
     /**
      * Modes 0, 2, 3 and 4 map to the Watch, Sfr, Sram and IO tabs.
      */
@@ -607,9 +608,8 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
         updateTitle();
         updateTextSizes(true, true);
 
-        // This thread never stops, and an interrupted sleep is ignored, so ticking goes on for the
-        // life of the process.
-        Thread timerThread = new Thread(new Runnable() {
+        // This thread ticks until onDestroy interrupts it.
+        timerThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -617,7 +617,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
                     try {
                         Thread.sleep(300);
                     } catch (Exception eta) {
-
+                        return;
                     }
                     tickTimer();
                 }
@@ -1479,6 +1479,14 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
             setContentView(uiPopup);
 
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timerThread != null) {
+            timerThread.interrupt();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -169,6 +169,8 @@ public class NumberCodec {
             } else if (c >= 'a' && c <= 'f') {
                 res *= 16;
                 res += (int) (c - 'a') + 10;
+            } else {
+                return -1;
             }
         }
         return res;

@@ -61,7 +61,7 @@ class PicAssembler {
 				tmp = tmp.substring(1);
 			}
 			if(tmp.indexOf(".") > 0) {
-				tmp = processorName.substring(0, tmp.indexOf("."));
+				tmp = tmp.substring(0, tmp.indexOf("."));
 			}
 			String processorNameOk = PicDeviceTable.normalizeDeviceName(processorName);
 			if(processorNameOk.length() <= 0) {
@@ -243,7 +243,7 @@ class PicAssembler {
 						if((caps.equals("ORG")) || (caps.equals(".ORG"))) {
 							lineFlags[i] = 8;
 							// ORG needs an address after it.
-							if((unconfirmed - j < 2) || (unconfirmed - 2 > 3)) {
+							if((unconfirmed - j < 2) || (unconfirmed - j > 3)) {
 								addMessage(true, i,
 										"Parameter mismatch for \"org\" !!! Supported:\norg addr\norg addr label\nlabel org addr");
 								break;

@@ -180,8 +180,8 @@ Load the program and reset the processor.
 public static boolean loadEvents(int[] time, int[] opcode, int maxEvents) {
   boolean eventsSet=false;
 
-  // Counts of 2000 or more are cut to 1999, so maxEvents 2500 loads entries 0-1998.
-  decodeCount = maxEvents >= 2000 ? 1999 : maxEvents;
+  // Counts over 2000 are cut to 2000, the size of the arrays, so maxEvents 2500 loads entries 0-1999.
+  decodeCount = maxEvents > 2000 ? 2000 : maxEvents;
   for (int i=0; i<decodeCount; i++){
     decodeTime[i]=time[i];
     decodeType[i]=opcode[i];
@@ -331,7 +331,7 @@ Read all ports.
 */
 public static int[] getPortValues() {
   for (int i=0; i<PicDeviceTable.bankCount; i++)
-    portValues[i]=readFile(PicDeviceTable.portAddress+i, false);
+    portValues[i]=readFile(PicDeviceTable.portAddress+i, true);
   return portValues;
 }
 
@@ -703,10 +703,9 @@ private static boolean executeStep() {
        if ((registers[PicDeviceTable.optionAddress]&0x08)==0x08) {
 	    registers[PicDeviceTable.optionAddress]&=0xf8;
        } // if prescaler on WDT
-       // Sets status bit 4 and clears bit 7, which on the non-enhanced core also drops the
-       // indirect-addressing +256 offset.
+       // Sets status bit 4 (time-out) and clears bit 3 (power-down).
        registers[PicDeviceTable.statusAddress]|=0x10;
-       registers[PicDeviceTable.statusAddress]&=0x7f;
+       registers[PicDeviceTable.statusAddress]&=0xf7;
        // pc-- plus the later pc++ leaves pc on the SLEEP instruction. Further steps do nothing
        // until raiseInterrupt clears sleeping.
        pc--;

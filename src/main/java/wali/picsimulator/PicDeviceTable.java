@@ -528,8 +528,8 @@ public class PicDeviceTable {
 
     /**
      * Splits string[begin, end) on commas into at most 20 trimmed, upper-cased tokens. When fewer
-     * than 20 are found, a null follows the last one. For example, "a, b" from 0 to 4 gives "A",
-     * "B", null.
+     * than 20 are found, nulls fill the rest. For example, "a, b" from 0 to 4 gives "A", "B" and 18
+     * nulls.
      */
     private static String[] splitOperands(final String string, int begin, int end) {
         int length = 0;
@@ -552,8 +552,8 @@ public class PicDeviceTable {
                 Counter++;
             }
 
-        if (length < 20) {
-            tokenBuffer[length] = null;
+        while (length < 20) {
+            tokenBuffer[length++] = null;
         }
 
         return tokenBuffer;

@@ -770,7 +770,7 @@ public class PopupUi {
         // measure view
         tvTitle.measure(0, 0);
         int height1 = tvTitle.getMeasuredHeight();
-        tvText.measure(0, 0);
+        tvText.measure(View.MeasureSpec.makeMeasureSpec(windowWidth, View.MeasureSpec.EXACTLY), 0);
         int height2 = tvText.getMeasuredHeight();
         int height3 = 0;
         if (tvButtons != null) {
@@ -864,7 +864,7 @@ public class PopupUi {
                     int group = Integer.parseInt(tag.substring(0, narrow));
                     int item = Integer.parseInt(tag.substring(narrow + 1));
                     boolean closePopup = callback.onItemClick(group, item, longClick);
-                    if (group != 0 && !closePopup) popAction.dismiss();
+                    if (group != 0 && closePopup) popAction.dismiss();
                 }
                 catch (Exception ex) {
                 }

@@ -19,7 +19,7 @@ private static int[] tokenEnd=new int[5000];
 /**
 Line table.
 */
-private static int[] lineStart=new int[2000]; //Index of the first token of each line
+private static int[] lineStart=new int[2001]; //Index of the first token of each line, and where the last ends
 private static int[] lineEnd=new int[2000];
 // Number of tokens (words and symbols) in source.
 private static int tokenCount=0;
@@ -142,7 +142,8 @@ public static void tokenize(String source) {
   lineStart[lineCount++]=0;
 
   lineBreak=0;
-  for (i=0; i<sourceLength; i++) {
+  // Lines past 2000, the size of the assembler's per-line arrays, are dropped.
+  for (i=0; i<sourceLength && lineCount<=2000; i++) {
     if (sourceBytes[i]==semicolon ||
         (sourceBytes[i]==comment && sourceBytes[i+1]==comment)) {
       // Strip all characters from the comment up to end of line.
@@ -154,7 +155,7 @@ public static void tokenize(String source) {
       lineBreak=i+1;
     } else if (sourceBytes[i]==comment && sourceBytes[i+1]==multicom) {
       addToken (lineBreak, i);
-      while (i<length) {
+      while (i<length && lineCount<=2000) {
         if (sourceBytes[i]==newline) {
           // Newlines inside a block comment still count, so line numbers follow the source.
           lineCount++;
@@ -180,6 +181,7 @@ public static void tokenize(String source) {
     }
   } // for input
   // The last line ends where the tokens end, not where a longer earlier source's line did.
+  if (lineCount>2000) lineCount=2000;
   lineStart[lineCount]=tokenCount;
 
 } //tokenize

@@ -17,6 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
+import android.widget.ScrollView;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     @Test
-    public void startAsksForStorageThenUnpacksSamplesAndShowsTheMainScreen() {
+    public void startAsksForStorageThenUnpacksSamplesAndShowsTheMainScreen() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BaseForm waiting = Robolectric.buildActivity(BaseForm.class).setup().get();
         TextView message = (TextView) ((ViewGroup) waiting.findViewById(android.R.id.content)).getChildAt(0);
@@ -54,6 +56,25 @@ public class AppTest {
         }
         assertEquals("W", cell(1, 0, 0));
         assertEquals("STATUS", cell(1, 2, 0));
+
+        int timers = timerThreads();
+        Screen.controller.recreate();
+        Thread.sleep(600);
+        assertEquals(timers, timerThreads());
+    }
+
+    /** The running threads that tick a BaseForm's timer. */
+    private static int timerThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("wali.picsimulator.BaseForm$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
     }
 
     @Test
@@ -160,6 +181,7 @@ public class AppTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void listingColoursErrorWarningEndAndUnknownRowsAndTellsTheirMessages() throws Exception {
         Screen.start();
         write("bad.asm", "\tprocessor 16f84\nstart equ 5\nstart equ 6\n\tfoo bar baz\n\tgoto nowhere\n\tend\n\tnop\n");
@@ -183,6 +205,10 @@ public class AppTest {
         assertEquals("Label", cell(0, 9, 1));
         assertEquals("start", cell(0, 10, 1));
         assertEquals("0006 (6)", cell(0, 10, 2));
+
+        Screen.tap("Back");
+        PopupUi.showMessage(0, "Info", "word ".repeat(400), "[Back]", form.getContextView());
+        assertTrue(Screen.find("word ".repeat(400)).getParent() instanceof ScrollView);
     }
 
     @Test

@@ -39,6 +39,9 @@ public class AssemblerTest {
         assemble("a\nb\n\nc\n");
         assemble("\tnop\n");
         assertEquals(0, PicAssembler.getSymbolCount());
+        assemble("\tnop\n".repeat(2500));
+        assertEquals("No error using P16F84", PicAssembler.statusMessage);
+        assertEquals(1999, PicAssembler.lineAddresses[1999]);
     }
 
     @Test
@@ -86,6 +89,10 @@ public class AssemblerTest {
         assertEquals(0x0003, PicAssembler.lineCodes[4]);
         assertEquals(0x0BFF, PicAssembler.lineCodes[5]);
         assertEquals(0x21, PicDeviceTable.decodeOperands(0x0003) & 0xff);
+
+        assemble("\tprocessor 10f222\n\tmovwf ADRES\n");
+        assemble("\tprocessor 12c508\n\tbsf GPIO, ADRES0\n");
+        assertEquals("Undefined symbol 'ADRES0' !!!", message(1));
 
         assemble("\tprocessor 16f62x\n\tnop\n");
         assertEquals("No error using P16F627", PicAssembler.statusMessage);

@@ -84,7 +84,7 @@ public class CpuTest {
     @Test
     public void banksIndirectAccessMirrorsAndPorts() {
         load("\tprocessor 16f877a\n\tbsf STATUS, RP0\n\tmovlw 0x0F\n\tmovwf TRISB\n\tmovlw 0x33\n\tmovwf 0x20\n\tbcf STATUS, RP0\n"
-                + "\tmovlw 0xA5\n\tmovwf PORTB\n\tmovlw 0x70\n\tmovwf FSR\n\tmovlw 0x44\n\tmovwf INDF\n\tmovf PORTB, w\n");
+                + "\tmovlw 0xA5\n\tmovwf PORTB\n\tmovlw 0x70\n\tmovwf FSR\n\tmovlw 0x44\n\tmovwf INDF\n\tmovf PORTB, w\n\tbsf STATUS, RP0\n");
         step(6);
         assertEquals(0x0F, PicCpu.readFile(0x86, true));
         assertEquals(0x33, PicCpu.readFile(0xA0, true));
@@ -93,6 +93,8 @@ public class CpuTest {
         assertEquals(0x44, PicCpu.readFile(0x1F0, true));
         assertEquals(0xAF, w());
         PicCpu.setPortBit(1, 0);
+        assertEquals(0xAE, PicCpu.getPortValues()[1]);
+        step(1);
         assertEquals(0xAE, PicCpu.getPortValues()[1]);
 
         load("\tbsf STATUS, RP0\n\tmovlw 9\n\tmovwf 0x0C\n\tbcf STATUS, RP0\n\tmovf 0x0C, w\n");

@@ -18,17 +18,20 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Drives the app as a user: starts it, taps what shows on screen and reads the lists. */
 class Screen {
     static BaseForm form;
+    static ActivityController<BaseForm> controller;
 
     /** Starts BaseForm from the launcher and grants the storage permission when it asks. */
     static BaseForm start() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        form = Robolectric.buildActivity(BaseForm.class).setup().get();
+        controller = Robolectric.buildActivity(BaseForm.class).setup();
+        form = controller.get();
         if (shadowOf(form).getLastRequestedPermission() != null) {
             String[] asked = shadowOf(form).getLastRequestedPermission().requestedPermissions;
             shadowOf(form.getApplication()).grantPermissions(asked);

@@ -44,7 +44,7 @@ public final class InterstitialAd {
     }
 
     public final void a(boolean flag) {
-        this.a.a(true);
+        this.a.a(flag);
     }
 
     public final boolean a() {
