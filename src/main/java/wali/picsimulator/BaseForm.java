@@ -197,7 +197,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
     };
 
     @Override
-    public void a() {
+    public void onRewardedVideoAdLoaded() {
         if (BillingManager.isPurchased()) {
             return;
         }
@@ -209,23 +209,23 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
             PopupUi.showToast(this, "onRewardedVideoAdLoaded", true);
         }
 
-        if (rewardedVideoAd != null && rewardedVideoAd.a()) {
-            rewardedVideoAd.b();
+        if (rewardedVideoAd != null && rewardedVideoAd.isLoaded()) {
+            rewardedVideoAd.show();
         }
     }
 
     @Override
-    public void b() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void c() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void d() {
+    public void onRewardedVideoAdClosed() {
 
         if (BillingManager.isPurchased()) {
             return;
@@ -243,7 +243,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
     }
 
     @Override
-    public void e() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
@@ -659,7 +659,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
             // Create ad listener
             AdListener adListener = new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     // Code to be executed when an ad finishes loading.
                     if (BillingManager.isTestMode()) {
                         PopupUi.showToastIfReady("onInterstitialAdLoaded", true);
@@ -667,7 +667,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
                 }
 
                 @Override
-                public void c() {
+                public void onAdClosed() {
                     // Code to be executed when the interstitial ad is closed.
                     if (BillingManager.isTestMode()) {
                         PopupUi.showToastIfReady("onInterstitialAdClosed", true);
@@ -1187,7 +1187,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
         long t = System.currentTimeMillis() / 1000;
         boolean interstitial = false;
 
-        if (interstitialAd != null && interstitialAd.a()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             // force skips the interval check. onBackPressed uses it just before the activity
             // finishes.
             if (force) {
@@ -1202,7 +1202,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
         if (interstitial) {
 
             lastAdShownTime = t;
-            interstitialAd.b();
+            interstitialAd.show();
 
         } else {
 

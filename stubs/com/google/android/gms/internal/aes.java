@@ -20,11 +20,11 @@ public final class aes {
 
     public RewardedVideoAd a(Context context) {
         return new RewardedVideoAd() {
-            public boolean a() {
+            public boolean isLoaded() {
                 return false;
             }
 
-            public void b() {
+            public void show() {
             }
 
             public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {

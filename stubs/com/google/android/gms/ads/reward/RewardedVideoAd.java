@@ -1,12 +1,12 @@
-// Stand-in for the ad service (which cannot be had here): a rewarded video; a() tells whether it is loaded, b() shows it.
+// Stand-in for the ad service (which cannot be had here): a rewarded video.
 package com.google.android.gms.ads.reward;
 
 import com.google.android.gms.ads.AdRequest;
 
 public interface RewardedVideoAd {
-    boolean a();
+    boolean isLoaded();
 
-    void b();
+    void show();
 
     void setRewardedVideoAdListener(RewardedVideoAdListener listener);
 

@@ -35,7 +35,7 @@ public final class InterstitialAd {
         this.a.a(holder.a());
     }
 
-    public final void a(RewardedVideoAdListener handler) {
+    public final void setRewardedVideoAdListener(RewardedVideoAdListener handler) {
         this.a.a(handler);
     }
 
@@ -47,11 +47,11 @@ public final class InterstitialAd {
         this.a.a(flag);
     }
 
-    public final boolean a() {
+    public final boolean isLoaded() {
         return this.a.a();
     }
 
-    public final void b() {
+    public final void show() {
         this.a.b();
     }
 

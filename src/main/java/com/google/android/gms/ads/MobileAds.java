@@ -8,7 +8,7 @@ import com.google.android.gms.internal.aeu;
 
 public class MobileAds {
 
-    public static final class a {
+    public static final class Settings {
         private aeu a;
 
         final aeu a() {
@@ -20,11 +20,11 @@ public class MobileAds {
      * Same as the three-argument form with no options.
      */
     public static void initialize(Context context, String str) {
-        a(context, str, null);
+        initialize(context, str, null);
     }
 
     @Deprecated
-    public static void a(Context context, String str, a options) {
+    public static void initialize(Context context, String str, Settings options) {
         // Null options are forwarded as null instead of being unwrapped.
         aes.a().a(context, str, options == null ? null : options.a());
     }
