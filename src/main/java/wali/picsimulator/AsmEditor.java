@@ -58,7 +58,7 @@ public class AsmEditor {
 	}
 
 	// Create ImageView
-	public static ImageView createImageButton(Activity c, int bkRes, int w, int h, String tag, View.OnClickListener l) {
+	public static ImageView createImageButton(Activity c, int bkRes, int padX, int padY, String tag, View.OnClickListener l) {
 		// Create result
 		ImageView button=null;
 
@@ -70,9 +70,9 @@ public class AsmEditor {
 			button.setAdjustViewBounds(true);
 			button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 			button.setTag(tag);
-			// w and h are padding around the image, not its size. Returns null when no activity is
+			// padX and padY are padding around the image, not its size. Returns null when no activity is
 			// given.
-			button.setPadding(w, h, w, h);
+			button.setPadding(padX, padY, padX, padY);
 			button.setClickable(true);
 			button.setOnClickListener(l);
 		}
@@ -81,7 +81,7 @@ public class AsmEditor {
 		return button;
 	}
 
-	public static TextView createTextView(Activity c, String text, String tag, int size_percent, int gravy, int color, View.OnClickListener l) {
+	public static TextView createTextView(Activity c, String text, String tag, int size_percent, int gravity, int color, View.OnClickListener l) {
 		// Create result
 		TextView tv=null;
 
@@ -92,7 +92,7 @@ public class AsmEditor {
 			tv.setText(text);
 			tv.setTextSize(AsmEditor.getFontSize());
 			tv.setTextColor(color);
-			tv.setGravity(gravy);
+			tv.setGravity(gravity);
 			// Width is a percentage of screen width and is applied only for 1..100. 0 keeps the
 			// natural width.
 			if ((size_percent>0)&&(size_percent<=100)){
@@ -246,12 +246,12 @@ public class AsmEditor {
 		density = form.getResources().getDisplayMetrics().density;
 
 		// Build hint views
-		int hintCount = (int) (screenWidth/(density*70));
+		int hintSlots = (int) (screenWidth/(density*70));
 		// One hint slot per 70 dp of screen width, clamped to 4..10. 1080 px at density 3 gives
-		// 1080 / 210 = 5. This local shadows the static hintCount, which is left untouched.
-		if (hintCount<4) hintCount=4;
-		if (hintCount>10) hintCount=10;
-		hintViews = new TextView[hintCount];
+		// 1080 / 210 = 5.
+		if (hintSlots<4) hintSlots=4;
+		if (hintSlots>10) hintSlots=10;
+		hintViews = new TextView[hintSlots];
 
 		// Build default project dir
 		projectDir = Environment.getExternalStorageDirectory() + File.separator + "PicSimulator";
@@ -510,8 +510,7 @@ public class AsmEditor {
 			// Read file
 			lastError = "";
 			if ((path!=null)&&(path.length()>0)) {
-				int pos=path.lastIndexOf(File.separator);
-				if (pos<0){
+				if (path.lastIndexOf(File.separator)<0){
 					// A bare name with no separator is taken as relative to the PicSimulator
 					// folder on external storage.
 					path = Environment.getExternalStorageDirectory()+File.separator+"PicSimulator"+File.separator+path;
@@ -576,16 +575,16 @@ public class AsmEditor {
 		}
 		if ((ch >= 'A') && (ch <= 'Z')) {
 			// Build hint list
-			int x = -1;
+			int initial = -1;
 			int n = 1;
 			if (editor.getSelectionStart() >= 0) {
 				for (int tmp = 0; (tmp < hintItemCount) && (n < hintViews.length); tmp++) {
 					if ((hintItems[tmp] != null) && (hintItems[tmp].length() > 0)) {
-						x = hintItems[tmp].charAt(0);
-						if ((x >= 'a') && (x <= 'z')) {
-							x = (char) (x - 'a' + 'A');
+						initial = hintItems[tmp].charAt(0);
+						if ((initial >= 'a') && (initial <= 'z')) {
+							initial = initial - 'a' + 'A';
 						}
-						if (x == ch) {
+						if (initial == ch) {
 							hintViews[n].setText(hintItems[tmp].toLowerCase());
 							n++;
 						}
@@ -632,7 +631,7 @@ public class AsmEditor {
 				// Process
 				if (!command.equalsIgnoreCase("editconfirmcancel")) {
 					// Get text
-					String asmText = editor.getText().toString().toString();
+					String asmText = editor.getText().toString();
 					// Dismiss
 					editDialog.dismiss();
 
@@ -934,9 +933,9 @@ public class AsmEditor {
 	public static void showHelp() {
 		if (form!=null) {
 			WebView webview=new WebView(form);
-			Dialog tmp = new AlertDialog.Builder(form).setView(webview).create(); 
+			Dialog dialog = new AlertDialog.Builder(form).setView(webview).create(); 
 	        webview.loadUrl("file:///android_asset/help.html");
-	        tmp.show();
+	        dialog.show();
 		}
 	}
 	private static void parseLines(boolean notif) {
@@ -1092,7 +1091,7 @@ public class AsmEditor {
 			// Build other line
 			for (int tmp = 0; tmp < lineCount; tmp++) {
 				if ((PicAssembler.lineAddresses[tmp] >= 0) && (PicAssembler.lineCodes[tmp] >= 0)) {
-					int p = PicAssembler.lineAddresses[tmp];
+					int startAddress = PicAssembler.lineAddresses[tmp];
 					int code[] = new int[16];
 					int dataLen = 1;
 					code[0] = PicAssembler.lineCodes[tmp];
@@ -1102,7 +1101,7 @@ public class AsmEditor {
 					// 8 words go into one record, so only the first 8 slots of code are used.
 					for (; tmp2 < lineCount; tmp2++) {
 						if ((PicAssembler.lineAddresses[tmp2] >= 0) && (PicAssembler.lineCodes[tmp2] >= 0)) {
-							if (PicAssembler.lineAddresses[tmp2] == (p + dataLen)) {
+							if (PicAssembler.lineAddresses[tmp2] == (startAddress + dataLen)) {
 								code[dataLen] = PicAssembler.lineCodes[tmp2];
 								dataLen++;
 								if (dataLen >= 8) {
@@ -1126,7 +1125,7 @@ public class AsmEditor {
 						tmp = tmp2;
 					}
 					// Write data
-					String line = NumberCodec.toHexString(dataLen * 2, 2) + NumberCodec.toHexString((p * 2), 4) + "00";
+					String line = NumberCodec.toHexString(dataLen * 2, 2) + NumberCodec.toHexString((startAddress * 2), 4) + "00";
 					// Each 14-bit word is written low byte first.
 					for (tmp2 = 0; tmp2 < dataLen; tmp2++) {
 						line = line + NumberCodec.toHexString(code[tmp2] & 0xff, 2);
@@ -1234,8 +1233,8 @@ public class AsmEditor {
 			String selection = item.toString();
 			if ((selection != null) && (selection.length() > 0)) {
 				// Get current index
-				int ch = editor.getSelectionStart();
-				if (ch >= 0) {
+				int cursor = editor.getSelectionStart();
+				if (cursor >= 0) {
 					String text = selection;
 					if (selection.equalsIgnoreCase("new line")){
 						text="\n";
@@ -1245,7 +1244,7 @@ public class AsmEditor {
 						text=text+" ";
 					}
 					// Menu items are inserted at the cursor without replacing anything.
-					editor.getText().insert(ch, text);
+					editor.getText().insert(cursor, text);
 				}
 			}
 			return false;
@@ -1303,9 +1302,9 @@ public class AsmEditor {
 				}
 				hintMenu.show();
 			} else {
-				// Get current character
-				int ch = editor.getSelectionStart();
-				if (ch > 0) {
+				// Get cursor position
+				int cursor = editor.getSelectionStart();
+				if (cursor > 0) {
 					String newText=text;
 					if (text.equalsIgnoreCase("new line")){
 						newText="\r\n";
@@ -1316,7 +1315,7 @@ public class AsmEditor {
 					}
 					// Replaces the character before the cursor, which is the letter the hint was
 					// chosen by, with the hint and a separator. Nothing happens at position 0.
-					editor.getText().replace(ch - 1, ch, newText);
+					editor.getText().replace(cursor - 1, cursor, newText);
 				}
 			}
 		}
@@ -1327,31 +1326,31 @@ public class AsmEditor {
 		layout.setBackgroundColor(Color.LTGRAY);
 		layout.setOrientation(LinearLayout.VERTICAL);
 		// Warning
-    	TextView title1=createTextView(form, (newFileMode)?"Enter new file name":"Save file?", "", 0, Gravity.LEFT, Color.BLACK, null);
-		title1.setBackgroundResource(android.R.drawable.btn_default_small);
-		layout.addView(title1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+    	TextView title=createTextView(form, (newFileMode)?"Enter new file name":"Save file?", "", 0, Gravity.LEFT, Color.BLACK, null);
+		title.setBackgroundResource(android.R.drawable.btn_default_small);
+		layout.addView(title, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Context
 		if (newFileMode) {
 			fileNameInput = new EditText(form);
 			fileNameInput.setText("noname-" + String.valueOf(untitledIndex) + ".asm");
 			layout.addView(fileNameInput, uiWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 		} else {
-	    	TextView title2=createTextView(form, "\nFile has been modified.\n\nDo you want to save?\n\n", "", 0, Gravity.CENTER, Color.BLACK, null);
-	    	title2.setBackgroundColor(Color.LTGRAY);
-			layout.addView(title2, uiWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
+	    	TextView message=createTextView(form, "\nFile has been modified.\n\nDo you want to save?\n\n", "", 0, Gravity.CENTER, Color.BLACK, null);
+	    	message.setBackgroundColor(Color.LTGRAY);
+			layout.addView(message, uiWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
 		}
 		// Buttons
-		LinearLayout layout2 = new LinearLayout(form);
-		layout2.setOrientation(LinearLayout.HORIZONTAL);
+		LinearLayout buttonRow = new LinearLayout(form);
+		buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 		String[] itemTexts={ ((newFileMode)?"Save":"Yes"), ((newFileMode)?"Don't save":"No"), "Cancel" };
 		String[] itemTags={ "editconfirmyes", "editconfirmno", "editconfirmcancel" };
 		for (int tmp=0; tmp<itemTexts.length; tmp++) {
 			TextView tv = createTextView(form, itemTexts[tmp], itemTags[tmp], 0, Gravity.CENTER, Color.BLACK, buttonListener);
 			tv.setWidth(uiWidth / 3);
 			tv.setBackgroundResource(android.R.drawable.btn_default_small);
-			layout2.addView(tv);
+			buttonRow.addView(tv);
 		}
-		layout.addView(layout2, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		layout.addView(buttonRow, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// Create dialog
 		confirmDialog = new AlertDialog.Builder(form).setView(layout).create();
 		confirmDialog.show();
@@ -1380,10 +1379,10 @@ public class AsmEditor {
 		byte[] data=null;
 		try {
 			//get a handle to the asset's stream
-		    InputStream str= form.getAssets().open("samples.txt");        
-			data=new byte[str.available()+100];
-			size=str.read(data);
-			str.close();			
+		    InputStream stream= form.getAssets().open("samples.txt");        
+			data=new byte[stream.available()+100];
+			size=stream.read(data);
+			stream.close();			
 		} catch (Exception ex) {
 		}
 		// Extract
