@@ -85,9 +85,9 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
 
             if (displayMode == 4) {
 
-                String poname = "GP";
+                String portName = "GP";
                 if (!PicDeviceTable.enhancedCore) {
-                    poname = "P" + (char) ('A' + index);
+                    portName = "P" + (char) ('A' + index);
                 }
 
                 String s = "";
@@ -95,7 +95,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
                 for (int i = 0; i < 8; ++i) {
                     // Each entry's command is "watchpin" + port index + bit, and
                     // handleWatchCommand parses it.
-                    s += "[Toggle " + poname + String.valueOf(i) + ":watchpin" + String.valueOf(index) + String.valueOf(i) + "]";
+                    s += "[Toggle " + portName + String.valueOf(i) + ":watchpin" + String.valueOf(index) + String.valueOf(i) + "]";
                 }
                 PopupUi.showMenu(s, -1, getContextView());
 
@@ -616,7 +616,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
                 while (true) {
                     try {
                         Thread.sleep(300);
-                    } catch (Exception eta) {
+                    } catch (Exception e) {
                         return;
                     }
                     tickTimer();
@@ -787,12 +787,12 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
     }
 
     private void updateProgramRows() {
-        int index = 0;
-        String sm1 = "";
-        String sm2 = "";
-        String sm3 = "";
+        int codeWidth = 0;
+        String lineText = "";
+        String codeText = "";
+        String valueText = "";
 
-        int d = 0;
+        int valueWidth = 0;
         int lineColor = Color.BLACK;
         int codeColor = Color.BLACK;
         int rowColor = Color.TRANSPARENT;
@@ -810,30 +810,30 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
             // Column widths are percentages of the screen width. Source rows use 20/80 with the
             // third column hidden. Rows after the source use 20/48/32.
             if (i >= AsmEditor.lineCount + 1) {
-                d = 32;
-                index = 48;
+                valueWidth = 32;
+                codeWidth = 48;
             } else {
-                d = 0;
-                index = 80;
+                valueWidth = 0;
+                codeWidth = 80;
             }
 
             if (i >= AsmEditor.lineCount + 1) {
-                sm1 = "";
+                lineText = "";
                 lineColor = Color.BLACK;
             } else {
 
                 // Column one shows the code word in blue, else the address in magenta, else
                 // nothing. The index is i - 1 because row 0 is the status row.
                 if (i > 0 && PicAssembler.lineCodes[i - 1] >= 0) {
-                    sm1 = NumberCodec.toHexString(PicAssembler.lineCodes[i - 1], 4);
+                    lineText = NumberCodec.toHexString(PicAssembler.lineCodes[i - 1], 4);
                     lineColor = Color.BLUE;
                 } else {
                     if (i > 0 && PicAssembler.lineAddresses[i - 1] >= 0) {
-                        sm1 = NumberCodec.toHexString(PicAssembler.lineAddresses[i - 1], 4);
+                        lineText = NumberCodec.toHexString(PicAssembler.lineAddresses[i - 1], 4);
                         lineColor = Color.MAGENTA;
                     } else {
                         lineColor = Color.BLACK;
-                        sm1 = "";
+                        lineText = "";
                     }
 
                 }
@@ -843,15 +843,15 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
 
                 if (i == 0) {
 
-                    sm2 = PicAssembler.statusMessage;
-                    sm3 = "";
+                    codeText = PicAssembler.statusMessage;
+                    valueText = "";
                     codeColor = Color.DKGRAY;
                     rowColor = Color.TRANSPARENT;
 
                 } else {
 
-                    sm2 = AsmEditor.sourceLines[i - 1];
-                    sm3 = "";
+                    codeText = AsmEditor.sourceLines[i - 1];
+                    valueText = "";
 
                     int flags = PicAssembler.lineFlags[i - 1];
                     codeColor = Color.DKGRAY;
@@ -869,28 +869,28 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
                 }
 
             } else if (i == AsmEditor.lineCount + 1) {
-                sm2 = "";
-                sm3 = "";
+                codeText = "";
+                valueText = "";
             } else if (i == AsmEditor.lineCount + 2) {
 
                 codeColor = Color.BLACK;
                 valueColor = Color.BLACK;
 
-                sm2 = "Label";
-                sm3 = "Addr or value";
+                codeText = "Label";
+                valueText = "Addr or value";
 
             } else if (i > AsmEditor.lineCount + 1) {
 
-                sm2 = PicAssembler.getSymbolName(i - AsmEditor.lineCount - 3).toLowerCase();
+                codeText = PicAssembler.getSymbolName(i - AsmEditor.lineCount - 3).toLowerCase();
                 String s = PicAssembler.getSymbolValue(i - AsmEditor.lineCount - 3);
-                sm3 = s;
+                valueText = s;
 
                 // A non-negative value is shown in hex (width 4) followed by the decimal in
                 // parentheses, so 32 ends in "(32)". Otherwise the raw symbol text stays.
                 int value = NumberCodec.parseNumber(s);
                 if (value >= 0) {
 
-                    sm3 = NumberCodec.toHexString(value, 4) + " (" + String.valueOf(value) + ")";
+                    valueText = NumberCodec.toHexString(value, 4) + " (" + String.valueOf(value) + ")";
                     codeColor = Color.DKGRAY;
                     valueColor = Color.DKGRAY;
 
@@ -905,19 +905,19 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
             TextView tvCode = (TextView) programRows[i].findViewById(102);
             TextView tvComment = (TextView) programRows[i].findViewById(103);
 
-            tvComment.setVisibility((d > 0 ? View.VISIBLE : View.GONE));
+            tvComment.setVisibility((valueWidth > 0 ? View.VISIBLE : View.GONE));
 
             tvLine.getLayoutParams().width = AsmEditor.screenWidth * 20 / 100;
-            tvCode.getLayoutParams().width = AsmEditor.screenWidth * index / 100;
-            tvComment.getLayoutParams().width = AsmEditor.screenWidth * d / 100;
+            tvCode.getLayoutParams().width = AsmEditor.screenWidth * codeWidth / 100;
+            tvComment.getLayoutParams().width = AsmEditor.screenWidth * valueWidth / 100;
 
-            tvLine.setText(sm1);
+            tvLine.setText(lineText);
             tvLine.setTextColor(lineColor);
 
-            tvCode.setText(sm2);
+            tvCode.setText(codeText);
             tvCode.setTextColor(codeColor);
 
-            tvComment.setText(sm3);
+            tvComment.setText(valueText);
             tvComment.setTextColor(valueColor);
 
             programRows[i].setBackgroundColor(rowColor);
@@ -944,7 +944,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
         int current = PicCpu.nextIndex + 1;
         int firstIndex = programList.getFirstVisiblePosition();
         // This holds a list position, not a count of visible rows.
-        int visibleCount = programList.getLastVisiblePosition();
+        int lastIndex = programList.getLastVisiblePosition();
 
         //CLEAR CURRENT HIGHLIGHT
         if (currentLine >= 0 && currentLine < programRows.length && currentLine > 0 && PicAssembler.lineFlags[currentLine - 1] == 0) {
@@ -961,7 +961,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
         }
 
         //CHECK VISIBILITY
-        if (current <= firstIndex + 1 || current >= visibleCount - 2) {
+        if (current <= firstIndex + 1 || current >= lastIndex - 2) {
             programList.setSelection(current > 5 ? current - 5 : current);
         }
 
@@ -1208,9 +1208,9 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
 
             if (BillingManager.getRewardStatus() == 2) {
 
-                // lastRewardTime stays 0 until d() has run with reward status 2. From then on the
-                // rewarded video is reloaded at most once per adIntervalSeconds. Math.abs keeps a
-                // clock set backwards from counting as a short gap.
+                // lastRewardTime stays 0 until onRewardedVideoAdClosed has run with reward status 2.
+                // From then on the rewarded video is reloaded at most once per adIntervalSeconds.
+                // Math.abs keeps a clock set backwards from counting as a short gap.
                 if (lastRewardTime != 0 && Math.abs(t - lastRewardTime) > adIntervalSeconds) {
                     lastRewardTime = t;
                     rewardedVideoAd.loadAd(BillingManager.getRewardedAdId(), new AdRequest.Builder().build());
@@ -1222,7 +1222,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
     /**
      * Each loop stops at the first null entry.
      */
-    public void updateTextSizes(boolean asmTextSize, boolean for1stLineOnly) {
+    public void updateTextSizes(boolean changeTextSize, boolean changeLineWrap) {
 
         boolean wrap = AsmEditor.isLineWrap();
         int textSize = AsmEditor.getFontSize();
@@ -1238,7 +1238,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
             TextView uiAddress = (TextView) uiView.findViewById(102);
             TextView uiValue = (TextView) uiView.findViewById(103);
 
-            if (asmTextSize) {
+            if (changeTextSize) {
 
                 if (uiParam != null) {
                     uiParam.setTextSize(textSize);
@@ -1254,12 +1254,12 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
             }
 
             // When isLineWrap() returns true the middle column is held to one line, otherwise two.
-            if (for1stLineOnly && uiAddress != null) {
+            if (changeLineWrap && uiAddress != null) {
                 uiAddress.setMaxLines(wrap ? 1 : 2);
             }
         }
 
-        if (asmTextSize) {
+        if (changeTextSize) {
 
             for (int i = 0; i < tabButtons.length; ++i) {
 
