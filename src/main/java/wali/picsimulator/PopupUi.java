@@ -195,8 +195,8 @@ public class PopupUi {
         // init variables
         int padding = 0;
         int colorText = isTheme ? Color.LTGRAY : Color.DKGRAY;
-        int colorBack = isTheme ? android.R.drawable.alert_dark_frame : android.R.drawable.editbox_background_normal;
-        int colorButton = isTheme ? android.R.drawable.list_selector_background : android.R.drawable.btn_default_small;
+        int fieldBackground = isTheme ? android.R.drawable.alert_dark_frame : android.R.drawable.editbox_background_normal;
+        int buttonBackground = isTheme ? android.R.drawable.list_selector_background : android.R.drawable.btn_default_small;
         // For example, a 1080-wide screen gives a 900-pixel form unless full.
         int formWidth = isFull ? screenWidth : screenWidth * 5 / 6;
         int formHeight = isFull ? screenHeight : screenHeight * 4 / 5;
@@ -236,7 +236,7 @@ public class PopupUi {
             // A width above 100 means pixels plus 100, so this gives formWidth - 2*padding pixels.
             // For example, 900 - 2*90 = 720.
             EditText et =  createEditText(200 + i, inputType, 100 + formWidth - padding * 2, Gravity.CENTER, colorText, 14, 5, 7, 5, 7);
-            et.setBackgroundResource(colorBack);
+            et.setBackgroundResource(fieldBackground);
             if (inputValues[1].length() > 0) et.setText(inputValues[1]);
             et.setHint(inputValues[2]);
             // add to layout
@@ -265,7 +265,7 @@ public class PopupUi {
                 String label = sep < 0 ? inputItems[i] : inputItems[i].substring(0, sep);
                 String value = sep < 0 ? "" : inputItems[i].substring(sep + 1);
                 TextView tvButton = createTextView(100 + i, label, 25, Gravity.CENTER, colorText, 14, 5, 15, 5, 15);
-                tvButton.setBackgroundResource(colorButton);
+                tvButton.setBackgroundResource(buttonBackground);
                 // The "inp." prefix routes the click to form submission; onSubmit gets the text
                 // after the prefix.
                 tvButton.setTag("inp." + value);
@@ -297,9 +297,9 @@ public class PopupUi {
             // The dialog total is clamped between a third and four fifths of screen height. For
             // example, on 1920 that is between 640 and 1536. The scroll area gets the rest, but
             // never less than 60.
-            int nh = actualContentHeight + actualTitleHeight + actualButtonHeight;
-            if (nh > formHeight) nh = formHeight;
-            if (nh < screenHeight / 3) nh = screenHeight / 3; formHeight = nh;
+            int totalHeight = actualContentHeight + actualTitleHeight + actualButtonHeight;
+            if (totalHeight > formHeight) totalHeight = formHeight;
+            if (totalHeight < screenHeight / 3) totalHeight = screenHeight / 3; formHeight = totalHeight;
             actualContentHeight = formHeight - actualTitleHeight - actualButtonHeight;
             if (actualContentHeight < 60) actualContentHeight = 60;
         }
@@ -507,11 +507,11 @@ public class PopupUi {
     //
     // set menu text level
     //
-    public static boolean setMenuLevel(int i) {
+    public static boolean setMenuLevel(int level) {
         // Out-of-range levels are rejected with false, and the current level is kept.
         boolean result = false;
-        if (i >= 0 && i < textSize.length) {
-            textLevel = i;
+        if (level >= 0 && level < textSize.length) {
+            textLevel = level;
             result = true;
         }
         return result;
@@ -588,7 +588,7 @@ public class PopupUi {
             if (dat.clickable) v.setOnClickListener(onClick);
             v.setLongClickable(dat.longClickable);
             if (dat.longClickable) v.setOnLongClickListener(onLongClick);
-            v.setBackgroundColor(dat.background == 0 ? 0x00000000 : dat.background);
+            v.setBackgroundColor(dat.background == 0 ? Color.TRANSPARENT : dat.background);
             // find two-text layout
             LinearLayout textLayout = v.findViewById(9003);
             // find left icon view
@@ -617,9 +617,9 @@ public class PopupUi {
                 textLayout.setVisibility(View.VISIBLE);
                 // set defaut icon size
                 leftImage.getLayoutParams().width = screenWidth * 15 / 100;
-                leftImage.getLayoutParams().height = -1;
+                leftImage.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 rightImage.getLayoutParams().width = screenWidth * 15 / 100;
-                rightImage.getLayoutParams().height = -1;
+                rightImage.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
                 // show or hide bottom text view
                 bottomText.setVisibility(twoRows ? View.VISIBLE : View.GONE);
                 // set orientation
@@ -741,11 +741,11 @@ public class PopupUi {
         TextView tvTitle = createTextView(101, title, 0, Gravity.CENTER, Color.BLACK, 16, 10, 10, 10, 10);
         tvTitle.setBackgroundResource(android.R.drawable.btn_default_small);
         // if buttons exist
-        LinearLayout tvButtons = null;
+        LinearLayout buttonRow = null;
         if (buttons != null && buttons.length() > 0) {
-            tvButtons = new LinearLayout(activity);
-            tvButtons.setOrientation(LinearLayout.HORIZONTAL);
-            tvButtons.setGravity(Gravity.CENTER);
+            buttonRow = new LinearLayout(activity);
+            buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+            buttonRow.setGravity(Gravity.CENTER);
             // parse buttons
             int buttonCount = TextParser.splitQuoted(buttons, '[', ']', inputItems, inputItems.length);
             // add buttons
@@ -761,7 +761,7 @@ public class PopupUi {
                 tv.setClickable(true);
                 tv.setOnClickListener(onClick);
                 // Buttons split the window width less 20 pixels evenly.
-                tvButtons.addView(tv, (windowWidth - 20) / buttonCount, ViewGroup.LayoutParams.WRAP_CONTENT);
+                buttonRow.addView(tv, (windowWidth - 20) / buttonCount, ViewGroup.LayoutParams.WRAP_CONTENT);
             }
         }
         // initi text
@@ -769,13 +769,13 @@ public class PopupUi {
         tvText.setLayoutParams(new LinearLayout.LayoutParams(windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
         // measure view
         tvTitle.measure(0, 0);
-        int height1 = tvTitle.getMeasuredHeight();
+        int titleHeight = tvTitle.getMeasuredHeight();
         tvText.measure(View.MeasureSpec.makeMeasureSpec(windowWidth, View.MeasureSpec.EXACTLY), 0);
-        int height2 = tvText.getMeasuredHeight();
-        int height3 = 0;
-        if (tvButtons != null) {
-            tvButtons.measure(0, 0);
-            height3 = tvButtons.getMeasuredHeight();
+        int textHeight = tvText.getMeasuredHeight();
+        int buttonsHeight = 0;
+        if (buttonRow != null) {
+            buttonRow.measure(0, 0);
+            buttonsHeight = buttonRow.getMeasuredHeight();
         }
         // create layout and add views
         LinearLayout layout = new LinearLayout(activity);
@@ -784,21 +784,21 @@ public class PopupUi {
         layout.addView(tvTitle, windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Too tall: the text goes in a scroll area sized to what title and buttons leave. Too
         // short: the text is stretched to reach the minimum height. Otherwise natural height.
-        if (height1 + height2 + height3 > windowMaxHeight) {
+        if (titleHeight + textHeight + buttonsHeight > windowMaxHeight) {
             // add scroll view
             ScrollView scrollView = new ScrollView(activity);
             scrollView.setScrollbarFadingEnabled(false);
             scrollView.addView(tvText, windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-            layout.addView(scrollView, windowWidth, windowMaxHeight - height1 - height3);
+            layout.addView(scrollView, windowWidth, windowMaxHeight - titleHeight - buttonsHeight);
         }
-        else if (height1 + height2 + height3 < windowMinHeight) {
-            layout.addView(tvText, windowWidth, windowMinHeight - height1 - height3);
+        else if (titleHeight + textHeight + buttonsHeight < windowMinHeight) {
+            layout.addView(tvText, windowWidth, windowMinHeight - titleHeight - buttonsHeight);
         }
         else {
             layout.addView(tvText, windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
         // add buttons
-        if (tvButtons != null) layout.addView(tvButtons, windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (buttonRow != null) layout.addView(buttonRow, windowWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         // show popup
         layout.measure(0, 0);
         popMessage.setContentView(layout);
@@ -858,11 +858,11 @@ public class PopupUi {
         // if list item was selected
         else {
             // A list tag is "group,item"; a comma at index 0 (empty group) is ignored.
-            int narrow = tag.indexOf(',');
-            if (narrow > 0) {
+            int comma = tag.indexOf(',');
+            if (comma > 0) {
                 try {
-                    int group = Integer.parseInt(tag.substring(0, narrow));
-                    int item = Integer.parseInt(tag.substring(narrow + 1));
+                    int group = Integer.parseInt(tag.substring(0, comma));
+                    int item = Integer.parseInt(tag.substring(comma + 1));
                     boolean closePopup = callback.onItemClick(group, item, longClick);
                     if (group != 0 && closePopup) popAction.dismiss();
                 }
