@@ -23,11 +23,11 @@ public static int decodeCount=0;
 /**
 Instruction addresses.
 */
-public static int[] decodeTime=new int[2000];
+public static int[] instructionAddresses=new int[2000];
 /**
 Encoded instructions.
 */
-public static int[] decodeType=new int[2000];
+public static int[] instructionCodes=new int[2000];
 private static int wReg=0;
 private static int[] callStack=new int[8];
 private static int stackSize=0;
@@ -78,10 +78,10 @@ public static int readFile(int addr, boolean direct) {
         PicDeviceTable.portMasks[ix]);
       // Handle tris
       for (int tris = (registers[PicDeviceTable.trisAddress+ix] & PicDeviceTable.portMasks[ix]),
-             ptemp=portLatches[ix]  & PicDeviceTable.portMasks[ix], bit = 0; bit<8; bit++){
+             latchBits=portLatches[ix]  & PicDeviceTable.portMasks[ix], bit = 0; bit<8; bit++){
         // A set TRIS bit makes the pin an input, so its value comes from the externally toggled
         // latch. Otherwise the written port register is read.
-        if ((1<<bit & tris) != 0) value |= (1<<bit & ptemp); // read latch
+        if ((1<<bit & tris) != 0) value |= (1<<bit & latchBits); // read latch
         else value |= (1<<bit & portBits); // read port
       }
     } else {
@@ -172,19 +172,19 @@ public static boolean isReady() {
 
 /**
 Load the program and reset the processor.
-@param time Instruction addresses to be loaded.
+@param addresses Instruction addresses to be loaded.
 @param opcode Encoded instructions to be loaded.
 @param maxEvents Number of instructions
 @return true if there is an instruction to execute
 */
-public static boolean loadEvents(int[] time, int[] opcode, int maxEvents) {
+public static boolean loadEvents(int[] addresses, int[] opcode, int maxEvents) {
   boolean eventsSet=false;
 
   // Counts over 2000 are cut to 2000, the size of the arrays, so maxEvents 2500 loads entries 0-1999.
   decodeCount = maxEvents > 2000 ? 2000 : maxEvents;
   for (int i=0; i<decodeCount; i++){
-    decodeTime[i]=time[i];
-    decodeType[i]=opcode[i];
+    instructionAddresses[i]=addresses[i];
+    instructionCodes[i]=opcode[i];
   }
   pc=0;
   selectNextEvent();
@@ -203,7 +203,7 @@ public static boolean loadEvents(int[] time, int[] opcode, int maxEvents) {
         registers[PicDeviceTable.trisAddress+i]=
         PicDeviceTable.portMasks[i];
     // 0x18 sets status bits 3 and 4 at reset.
-    writeRegisterRaw(PicDeviceTable.statusAddress, 0x10+8, false);
+    writeRegisterRaw(PicDeviceTable.statusAddress, 0x18, false);
     // Reset value of OPTION.
     writeRegisterRaw(PicDeviceTable.optionAddress, 0xff, false);
     writeRegisterRaw(PicDeviceTable.intconAddress, 0x24, false);
@@ -248,8 +248,8 @@ private static int readFileRaw(int addr, boolean direct) {
           PicDeviceTable.portMasks[ix]);    
       for (int tris = (registers[PicDeviceTable.trisAddress+ix] &
                        PicDeviceTable.portMasks[ix]),
-                ptemp=portLatches[ix]  & PicDeviceTable.portMasks[ix], bit = 0; bit<8; bit++){
-        if ((1<<bit & tris) != 0) value |= (1<<bit & ptemp); // read latch
+                latchBits=portLatches[ix]  & PicDeviceTable.portMasks[ix], bit = 0; bit<8; bit++){
+        if ((1<<bit & tris) != 0) value |= (1<<bit & latchBits); // read latch
         else value |= (1<<bit & portBits); // read port
       }
     } else {
@@ -309,7 +309,6 @@ private static void writeRegisterRaw(int addr, int val, boolean direct) {
     }
     // Map the address to its register.
     addr=PicDeviceTable.addressAliases[addr];
-    int oldVal=registers[addr];
     storeValue(addr, val);
   }
 }
@@ -352,15 +351,15 @@ Sets nextIndex and pc.
 */
 private static boolean selectNextEvent(){
 
-  int iStep=Integer.MAX_VALUE;
+  int minDistance=Integer.MAX_VALUE;
   boolean eventFound=false;
   if (pc>=0) {
     nextIndex=-1;
     // Picks the loaded instruction with the smallest address not below pc. Entries with a negative
     // opcode are never chosen.
     for (int j=0; j<decodeCount; j++) {
-      if (decodeTime[j]>=pc && decodeType[j]>=0 && decodeTime[j]-pc<iStep) {
-        iStep=decodeTime[j]-pc;
+      if (instructionAddresses[j]>=pc && instructionCodes[j]>=0 && instructionAddresses[j]-pc<minDistance) {
+        minDistance=instructionAddresses[j]-pc;
         nextIndex=j;
       }
     }
@@ -370,7 +369,7 @@ private static boolean selectNextEvent(){
       registers[PicDeviceTable.pclathAddress]=255;
       registers[PicDeviceTable.pclAddress]=255;
     } else {
-      pc=decodeTime[nextIndex];
+      pc=instructionAddresses[nextIndex];
       registers[PicDeviceTable.pclathAddress]=pc/256;
       registers[PicDeviceTable.pclAddress]=pc&0xff;
       eventFound=true;
@@ -463,7 +462,7 @@ private static boolean executeStep() {
     // Stop when the program counter reaches the limit.
     if (pc >= PicDeviceTable.fileRegisterSize) return false;
     // Fetch the next instruction and split into fields
-    operands=PicDeviceTable.decodeOperands(decodeType[nextIndex]);
+    operands=PicDeviceTable.decodeOperands(instructionCodes[nextIndex]);
     // Layout: bits 0-7 opcode, bits 8-18 the file address or literal, bits 19-29 the destination
     // or bit number.
     opCode=operands & 0xff;
@@ -559,14 +558,14 @@ private static boolean executeStep() {
       registers[PicDeviceTable.statusAddress]|=0x18;
     } else if (opCode==0x05) {
         // COMF
-	  int newPort = 255-readFile(f,false);
+	  int complement = 255-readFile(f,false);
 	  if (todir==0) {
 	    // Destination w
-		wReg = newPort;
+		wReg = complement;
 	  } else {
-	  	writeRegisterRaw(f, newPort, false);
+	  	writeRegisterRaw(f, complement, false);
 	  }
-      setZeroFlag(newPort==0);
+      setZeroFlag(complement==0);
     } else if (opCode==0x6) {
       // Decrement and do not skip if 0
   	  newVal = readFile(f,false)-1;
@@ -734,12 +733,12 @@ private static boolean executeStep() {
      } else if (opCode == 0x11) {
         // SWAPF: swap nibbles
         newVal = readFile(f, false);
-        int value2=((newVal&0xf0)/16)+(newVal&0xf)*16;
+        int swapped=((newVal&0xf0)/16)+(newVal&0xf)*16;
         if (todir==1) {
           // SWAPF f,f
-          writeRegisterRaw(f, value2, false);
+          writeRegisterRaw(f, swapped, false);
         } else
-          wReg = value2;
+          wReg = swapped;
     } else if (opCode==0x23) {
       // XORLW
       wReg = (wReg&255-f)|(255-wReg&f);
