@@ -58,7 +58,7 @@ public class PicDeviceTable {
     public static int   rbPinIndices[] = new int[8];
     public static int   rangeStarts[] = new int[50];
     public static int   rangeEnds[] = new int[50];
-    public static int   interruptFlags = 0;
+    public static int   rangeCount = 0;
     public static int   pendingCycles = 0;
     public static int   addressMask = 0xffff;
     public static int   stackLevels = 0;
@@ -99,13 +99,13 @@ public class PicDeviceTable {
 
 
     // Number of operands of an instruction table entry (0, 1 or 2), or -1 for an invalid index.
-    public static int getOperandKind(int programCounter) {
+    public static int getOperandCount(int index) {
         int result = -1;
         // An index outside the table gives -1, which never equals a real operand count.
-        if (programCounter >= 0 && programCounter < instructionCount) {
-            if (firstOperandKinds[programCounter] == 0) {
+        if (index >= 0 && index < instructionCount) {
+            if (firstOperandKinds[index] == 0) {
                 result = 0;
-            } else if (secondOperandKinds[programCounter] == 0) {
+            } else if (secondOperandKinds[index] == 0) {
                 result = 1;
             } else {
                 result = 2;
@@ -131,10 +131,10 @@ public class PicDeviceTable {
             // A wrong operand count moves to the entry just before or after with the same
             // mnemonic. This relies on variants of one mnemonic being added next to each other,
             // and it reaches only one step away.
-            if (operandCount != getOperandKind(instruction)) {
-                if (instruction < instructionCount - 1 && mnemonics[instruction + 1].equals(mnemonics[instruction]) && getOperandKind(instruction + 1) == operandCount) {
+            if (operandCount != getOperandCount(instruction)) {
+                if (instruction < instructionCount - 1 && mnemonics[instruction + 1].equals(mnemonics[instruction]) && getOperandCount(instruction + 1) == operandCount) {
                     instruction++;
-                } else if (instruction > 0 && mnemonics[instruction - 1].equals(mnemonics[instruction]) && getOperandKind(instruction - 1) == operandCount) {
+                } else if (instruction > 0 && mnemonics[instruction - 1].equals(mnemonics[instruction]) && getOperandCount(instruction - 1) == operandCount) {
                     instruction--;
                 }
             }
@@ -257,8 +257,8 @@ public class PicDeviceTable {
                 selectedDeviceIndex = Arrays.asList(deviceNames).indexOf(deviceName);
                 mnemonicIndex.clear();
                 parseGroups(deviceData[i + 2], parse);
-                registerInstructions(deviceData[i + 3]);
-                interruptFlags = 0;
+                parseRegisterRecords(deviceData[i + 3]);
+                rangeCount = 0;
                 rangeWriteIndex = 0;
                 for (String range : deviceData[i + 4].trim().split(" ")) {
                     String[] bounds = range.split("-");
@@ -276,7 +276,7 @@ public class PicDeviceTable {
                 String[] sizes = deviceData[i + 1].split(" ");
                 int code = Integer.parseInt(sizes[0]);
                 int flash = Integer.parseInt(sizes[1]);
-                configureDevice(code, flash, rangeEnds[interruptFlags - 1], rangeWriteIndex, Math.max(1, flash / (code == 14 ? 2048 : 512)));
+                configureDevice(code, flash, rangeEnds[rangeCount - 1], rangeWriteIndex, Math.max(1, flash / (code == 14 ? 2048 : 512)));
                 return;
             }
         }
@@ -284,7 +284,7 @@ public class PicDeviceTable {
 
     private static String[] deviceData = null;
 
-    private static void initInstructionSet() {
+    private static void initBaselineInstructions() {
         instructionCount = 0;
         // Each "FD" entry is followed by an "F" entry of the same mnemonic with the d bit fixed to
         // 1. Keep each such pair adjacent.
@@ -338,21 +338,21 @@ public class PicDeviceTable {
     }
 
 
-    private static void configureDevice(int deviceCode, int registerCount, int ramSize, int programSize, int bankSize) {
+    private static void configureDevice(int deviceCode, int flashSize, int ramSize, int gprCount, int pages) {
         // Every code other than 14 loads the table in this file with 2 stack levels.
         enhancedCore = (deviceCode != 14);
         if (enhancedCore) {
-            initInstructionSet();
+            initBaselineInstructions();
             stackLevels = 2;
         } else {
-            initInstructions();
+            initMidrangeInstructions();
             stackLevels = 8;
         }
 
-        fileRegisterSize = registerCount;
+        fileRegisterSize = flashSize;
         ramLimit = ramSize;
-        memorySize = programSize;
-        pageCount = bankSize;
+        memorySize = gprCount;
+        pageCount = pages;
         statusAddress = 0x00003;
         pclAddress = 0x00002;
         pclathAddress = 0x0000a;
@@ -422,7 +422,7 @@ public class PicDeviceTable {
                 // Names run "RA0" to "RH7". The entry stores the port number in the high byte and
                 // the pin in the low byte, so a group index must be below 64 to fit
                 // addressRegisters.
-                int index = findGroup("R" + (char) ((int) i + 65) + String.valueOf(j));
+                int index = findGroup("R" + (char) (i + 65) + String.valueOf(j));
                 if (index >= 0) {
                     registerAddresses[i * 8 + j] = index;
                     addressRegisters[index] = (i << 8) + j;
@@ -506,7 +506,7 @@ public class PicDeviceTable {
     public static boolean matchesOperandKinds(int instructionIndex, int operandCount) {
         boolean result = true;
         if (instructionIndex >= 0 && instructionIndex < instructionCount) {
-            // The operand count is computed inline the same way getOperandKind does, for this
+            // The operand count is computed inline the same way getOperandCount does, for this
             // entry and for its same-mnemonic neighbours on each side.
             if (operandCount != (firstOperandKinds[instructionIndex] == 0 || secondOperandKinds[instructionIndex] == 0
                     ? (firstOperandKinds[instructionIndex] == 0 ? 0 : 1) : 2)
@@ -534,22 +534,22 @@ public class PicDeviceTable {
     private static String[] splitOperands(final String string, int begin, int end) {
         int length = 0;
         int tokenStart = begin;
-        int Counter = begin;
+        int position = begin;
 
-        // Counter runs up to end inclusive so the text after the last comma is still emitted. The
+        // position runs up to end inclusive so the text after the last comma is still emitted. The
         // character at end itself is never read.
-        while (Counter <= end)
-            if (Counter >= end || string.charAt(Counter) == ',') {
+        while (position <= end)
+            if (position >= end || string.charAt(position) == ',') {
                 if (length >= 20) {
                     break;
                 }
 
-                tokenBuffer[length] = string.substring(tokenStart, Counter).toUpperCase().trim();
-                Counter++;
-                tokenStart = Counter;
+                tokenBuffer[length] = string.substring(tokenStart, position).toUpperCase().trim();
+                position++;
+                tokenStart = position;
                 length++;
             } else {
-                Counter++;
+                position++;
             }
 
         while (length < 20) {
@@ -573,8 +573,8 @@ public class PicDeviceTable {
         if (index >= instructionCount) {
             return -1;
         } else {
-            int code0 = 0;
-            int code1 = 0;
+            int secondOperand = 0;
+            int firstOperand = 0;
             int length = encodings[index].length();
 
             for (int bit = 0; bit < length; ++bit) {
@@ -582,15 +582,15 @@ public class PicDeviceTable {
                 if (ch == firstOperandKinds[index]) {
                     // Encoding characters run from the most significant bit down, so character
                     // "bit" covers instruction bit length-bit-1.
-                    code1 = code1 * 2 + ((1 << length - bit - 1 & instruction) == 0 ? 0 : 1);
+                    firstOperand = firstOperand * 2 + ((1 << length - bit - 1 & instruction) == 0 ? 0 : 1);
                 } else if (ch == secondOperandKinds[index]) {
-                    code0 = code0 * 2 + ((1 << length - bit - 1 & instruction) == 0 ? 0 : 1);
+                    secondOperand = secondOperand * 2 + ((1 << length - bit - 1 & instruction) == 0 ? 0 : 1);
                 }
             }
 
             // For example, if the first-kind bits read 101 (5) and the second-kind bits read 1,
             // the base gains 5<<8 + 1<<19 = 1280 + 524288.
-            return instructionOpcodes[index] + (code1 << 8) + (code0 << 19);
+            return instructionOpcodes[index] + (firstOperand << 8) + (secondOperand << 19);
         }
     }
 
@@ -610,7 +610,7 @@ public class PicDeviceTable {
     }
 
 
-    private static void initInstructions() {
+    private static void initMidrangeInstructions() {
         // Order matters: decodeOperands returns the first entry whose masked bits match.
         instructionCount = 0;
         addInstruction("ADDWF", "FD", "00000111dfffffff", 1);
@@ -669,14 +669,14 @@ public class PicDeviceTable {
      * still recorded but appends no words.
      */
     private static void addRange(int begin, int end) {
-        if (interruptFlags < 50 && begin >= 0 && end >= 0 && begin < 2048 && end <= 2048) {
-            rangeStarts[interruptFlags] = begin;
-            rangeEnds[interruptFlags] = end;
+        if (rangeCount < 50 && begin >= 0 && end >= 0 && begin < 2048 && end <= 2048) {
+            rangeStarts[rangeCount] = begin;
+            rangeEnds[rangeCount] = end;
             while (begin < end) {
                 // end is exclusive: addRange(4, 7) appends 4, 5, 6.
                 programWords[rangeWriteIndex++] = begin++;
             }
-            interruptFlags++;
+            rangeCount++;
 
         }
     }
@@ -766,29 +766,29 @@ public class PicDeviceTable {
      * or negative-parsing value, or an already-known name, are skipped. mnemonicIndex is not
      * cleared, so earlier definitions win.
      */
-    private static void registerInstructions(String block) {
+    private static void parseRegisterRecords(String block) {
         eepromAddress = 0;
         int length = block.length();
-        int brackets = 0;
+        int recordStart = 0;
 
-        for (int Counter = 0; Counter < length; ++Counter) {
-            char character = block.charAt(Counter);
+        for (int position = 0; position < length; ++position) {
+            char character = block.charAt(position);
             if (character == '[') {
-                brackets = Counter;
+                recordStart = position;
             } else if (character == ']') {
-                // brackets now indexes the first character after '['. Without a new '[', the next
+                // recordStart now indexes the first character after '['. Without a new '[', the next
                 // record starts after the previous ']'.
-                ++brackets;
-                String[] parts = splitOperands(block, brackets, Counter);
+                ++recordStart;
+                String[] parts = splitOperands(block, recordStart, position);
                 if (parts[0] != null && parts[0].length() > 0 && parts[1] != null) {
                     if (parts[1].length() <= 0) {
-                        brackets = Counter;
+                        recordStart = position;
                     } else if (mnemonicIndex.containsKey(parts[0])) {
-                        brackets = Counter;
+                        recordStart = position;
                     } else {
                         int value = NumberCodec.parseHex(parts[1]);
                         if (value < 0) {
-                            brackets = Counter;
+                            recordStart = position;
                         } else {
                             // extra holds the record's position in recordNames and recordValues.
                             mnemonicIndex.put(parts[0], packEntry(0, value, eepromAddress));
@@ -801,11 +801,11 @@ public class PicDeviceTable {
                                     mnemonicIndex.put(parts[i], packEntry(1, value, 7 - i + 3));
                                 }
                             }
-                            brackets = Counter;
+                            recordStart = position;
                         }
                     }
                 } else {
-                    brackets = Counter;
+                    recordStart = position;
                 }
             }
         }
