@@ -140,8 +140,7 @@ public class FileChooserDialog {
 			}
 		});
 		// builder.show() already displays the dialog, so callers get it visible.
-		AlertDialog dialog = builder.show();
-		return dialog;
+		return builder.show();
 	}
 	
 	public void addFileSelectListener(FileSelectListener listener) {

@@ -162,13 +162,13 @@ public class NumberCodec {
 
             if (c >= '0' && c <= '9') {
                 res *= 16;
-                res += (int) (c - '0');
+                res += c - '0';
             } else if (c >= 'A' && c <= 'F') {
                 res *= 16;
-                res += (int) (c - 'A') + 10;
+                res += c - 'A' + 10;
             } else if (c >= 'a' && c <= 'f') {
                 res *= 16;
-                res += (int) (c - 'a') + 10;
+                res += c - 'a' + 10;
             } else {
                 return -1;
             }

@@ -27,9 +27,9 @@ class PicAssembler {
 	public static String statusMessage = "Successfully compiled";
 	/**
 	 * Returns 0 only when a named processor is unknown; a run with errors still returns 1 and
-	 * reports them in statusMessage. badProcessor is used when the source names none.
+	 * reports them in statusMessage. defaultProcessor is used when the source names none.
 	 */
-	public static int assemble(String source, String badProcessor) {
+	public static int assemble(String source, String defaultProcessor) {
 		symbols.clear();
 		// F and W are predefined as 1 and 0 on every run, so they resolve like user symbols.
 		symbols.put("F", "1");
@@ -52,7 +52,7 @@ class PicAssembler {
 		firstPass();
 		firstPass = false;
 		if(processorName.length() <= 0) {
-			processorName = badProcessor;
+			processorName = defaultProcessor;
 		}
 		else {
 			// tmp only feeds the error message, cutting the name at its first dot.
@@ -76,10 +76,10 @@ class PicAssembler {
 		// it.
 		PicDeviceTable.selectDevice(processorName, true);
 		secondPass();
-		String outputPsrocessor = PicDeviceTable.selectedDevice;
+		String outputProcessor = PicDeviceTable.selectedDevice;
 		// The first three characters are replaced by "P", e.g. "ABC628" becomes "P628".
-		if(outputPsrocessor.length() > 3) {
-			outputPsrocessor = "P" + outputPsrocessor.substring(3);
+		if(outputProcessor.length() > 3) {
+			outputProcessor = "P" + outputProcessor.substring(3);
 		}
 		if(errorCount > 0) {
 			statusMessage = String.valueOf(errorCount) + " errors !!!";
@@ -90,7 +90,7 @@ class PicAssembler {
 			}
 			else statusMessage = ("No error");
 		}
-		statusMessage = statusMessage + " using " + outputPsrocessor;
+		statusMessage = statusMessage + " using " + outputProcessor;
 		return 1;
 	}
 	public static String getSymbolName(int index) {
@@ -104,30 +104,30 @@ class PicAssembler {
 	 * returned at once, otherwise the second pass also tries the device table. Anything unresolved
 	 * comes back as a non-number, which callers detect with parseNumber < 0.
 	 */
-	private static String resolveSymbol(String lines) {
-		if(NumberCodec.parseNumber(lines) < 0) {
-			String result = (String)symbols.get(lines);
+	private static String resolveSymbol(String token) {
+		if(NumberCodec.parseNumber(token) < 0) {
+			String result = symbols.get(token);
 			if(result != null) {
 				if(NumberCodec.parseNumber(result) >= 0) {
-					lines = result;
-					return lines;
+					token = result;
+					return token;
 				}
-				lines = result;
+				token = result;
 			}
 			if(!firstPass) {
-				int pendingWord = PicDeviceTable.lookupSymbol(lines);
+				int pendingWord = PicDeviceTable.lookupSymbol(token);
 				if(pendingWord >= 0) {
 					int type = PicDeviceTable.getType(pendingWord);
 					if(type == 1) {
-						lines = String.valueOf(PicDeviceTable.getEntryIndex(pendingWord));
+						token = String.valueOf(PicDeviceTable.getEntryIndex(pendingWord));
 					}
 					else if(type == 0) {
-						lines = String.valueOf(PicDeviceTable.getLowWord(pendingWord));
+						token = String.valueOf(PicDeviceTable.getLowWord(pendingWord));
 					}
 				}
 			}
 		}
-		return lines;
+		return token;
 	}
 	public static String getMessage(boolean errors, int index) {
 		// Indexes from 50 up, including the 0x7f stored for lines past the limit, map to the
@@ -207,12 +207,12 @@ class PicAssembler {
 		if((index < 0) || (index >= symbolCount)) {
 			return "";
 		}
-		Object obj = (String)symbols.get(symbolNames[index]);
+		String value = symbols.get(symbolNames[index]);
 
-		if(obj == null) {
+		if(value == null) {
 			return "";
 		}
-		return (String)obj;
+		return value;
 	}
 
 	/**

@@ -45,26 +45,26 @@ Retrieve the tokens of a source line into lines.
 @return Number of tokens returned
 */
 public static int getLines (int activeLine) {
-  int iLine, nTokens, nTok, tTemp, tLen, countLines = 5;
+  int iLine, nTokens, nTok, tokenIndex, tLen, tokensReturned = 5;
   for (iLine = 0; iLine<5; iLine++)
     lines[iLine]="";
   if (activeLine>=0 && activeLine<lineCount) {
     // The token count of a line is the difference of consecutive line starts.
     nTokens=lineStart[activeLine+1]-lineStart[activeLine];
-    if (nTokens<=0) countLines=0;
+    if (nTokens<=0) tokensReturned=0;
     else {
-      if (nTokens<=5) countLines=nTokens;
-      for (nTok=0; nTok<countLines; nTok++) {
-	tTemp=lineStart[activeLine]+nTok;
-	tLen=tokenEnd[tTemp]-tokenStart[tTemp];
+      if (nTokens<=5) tokensReturned=nTokens;
+      for (nTok=0; nTok<tokensReturned; nTok++) {
+	tokenIndex=lineStart[activeLine]+nTok;
+	tLen=tokenEnd[tokenIndex]-tokenStart[tokenIndex];
 	// Tokens longer than 31 characters are cut, so a 40-character token returns only its first 31.
 	if (tLen>=32) tLen=31;
-	for (int charIndex=tokenStart[tTemp]; charIndex<tokenStart[tTemp]+tLen; charIndex++)
+	for (int charIndex=tokenStart[tokenIndex]; charIndex<tokenStart[tokenIndex]+tLen; charIndex++)
 	  lines[nTok]+=(char)sourceBytes[charIndex];
       }
     }
-  } else countLines=0;
-  return countLines;
+  } else tokensReturned=0;
+  return tokensReturned;
 }
 
 /**
@@ -98,7 +98,7 @@ comments enclosed in "/*" and "*&#47;" are skipped.
 */
 public static void tokenize(String source) {
 
-  int i=0, lineBreak=0;
+  int i=0, tokenBegin=0;
   
   byte comma=44; // ,
   byte colon=58; // :
@@ -141,20 +141,20 @@ public static void tokenize(String source) {
   // ends.
   lineStart[lineCount++]=0;
 
-  lineBreak=0;
+  tokenBegin=0;
   // Lines past 2000, the size of the assembler's per-line arrays, are dropped.
   for (i=0; i<sourceLength && lineCount<=2000; i++) {
     if (sourceBytes[i]==semicolon ||
         (sourceBytes[i]==comment && sourceBytes[i+1]==comment)) {
       // Strip all characters from the comment up to end of line.
-      addToken (lineBreak, i);
+      addToken (tokenBegin, i);
       while (i<length && sourceBytes[i]!=newline) i++;
       // The newline ending the comment starts a new line; the loop's i++ then moves past it.
       lineCount++;
       lineStart[lineCount-1]=tokenCount;
-      lineBreak=i+1;
+      tokenBegin=i+1;
     } else if (sourceBytes[i]==comment && sourceBytes[i+1]==multicom) {
-      addToken (lineBreak, i);
+      addToken (tokenBegin, i);
       while (i<length && lineCount<=2000) {
         if (sourceBytes[i]==newline) {
           // Newlines inside a block comment still count, so line numbers follow the source.
@@ -167,17 +167,17 @@ public static void tokenize(String source) {
       // Skip the comment end.
       i++;
       // Move start of next token past the comment end
-      lineBreak=i+1;
+      tokenBegin=i+1;
     } else if (sourceBytes[i]==newline || sourceBytes[i]==space || sourceBytes[i]==tab ||
         sourceBytes[i]==comma || sourceBytes[i]==colon || sourceBytes[i]==equals) {
       // addToken also ensures non-zero length
-      addToken (lineBreak, i);
+      addToken (tokenBegin, i);
       if (sourceBytes[i]==newline) {
         // Store next line's start.
         lineCount++;
         lineStart[lineCount-1]=tokenCount;
       }
-      lineBreak=i+1;
+      tokenBegin=i+1;
     }
   } // for input
   // The last line ends where the tokens end, not where a longer earlier source's line did.

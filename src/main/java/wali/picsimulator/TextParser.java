@@ -14,7 +14,7 @@ public class TextParser {
     // Parse a decimal integer, skipping any non-digit characters
     public static int parseInt(String text)
     {
-        int i1 = 0;
+        int value = 0;
         if (text != null) {
             String str = text.trim();
             boolean neg = str.startsWith("-");
@@ -22,12 +22,12 @@ public class TextParser {
             for (int i = 0; i < k; i++) {
                 char c = str.charAt(i);
                 if (c >= '0' && c <= '9')
-                    i1 = (i1 * 10 + (int) c) - 48;
+                    value = (value * 10 + c) - 48;
             }
             if (neg)
-                i1 = 0 - i1;
+                value = 0 - value;
         }
-        return i1;
+        return value;
     }
 
     // Split the text string using the specified delimiter
