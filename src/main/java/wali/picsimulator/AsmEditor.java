@@ -172,7 +172,7 @@ public class AsmEditor {
 	private static Dialog confirmDialog = null;
 	public static int hintCount = 0;
 	public static String[] hintNames = new String[100];
-	public static int[] hintCounts = new int[100];
+	public static int[] hintAddresses = new int[100];
 	private static TextView[] hintViews = null;
 	private static PopupMenu hintMenu = null;
 	private static String[] hintItems = new String[200];
@@ -184,7 +184,7 @@ public class AsmEditor {
 	private static boolean txtWatchEnabled = false;
 	private static int untitledIndex = 1;
 
-	public static void addHint(String hint, int count) {
+	public static void addHint(String hint, int address) {
 		// STATUS, W and PC are never added. Numeric names are stored in brackets, so 12 becomes
 		// "[12]".
 		if ((hint != null) && (!hint.equals("STATUS"))
@@ -195,17 +195,17 @@ public class AsmEditor {
 				// Add [ ]
 				hint = "[" + hint + "]";
 			}
-			// Once 100 names are held, nothing changes, not even the count of an existing name.
-			// Names are matched ignoring case, and a match only updates its count.
+			// Once 100 names are held, nothing changes, not even the address of an existing name.
+			// Names are matched ignoring case, and a match only updates its address.
 			if (hintCount < 100) {
 				for (int tmp = 0; tmp < hintCount; tmp++) {
 					if (hint.equalsIgnoreCase(hintNames[tmp])) {
-						hintCounts[tmp]=count;
+						hintAddresses[tmp]=address;
 						return;
 					}
 				}
 				hintNames[hintCount] = hint;
-				hintCounts[hintCount] = count;
+				hintAddresses[hintCount] = address;
 				hintCount++;
 			}
 		}
@@ -384,12 +384,12 @@ public class AsmEditor {
 				}
 			}
 			// Build sfr list
-			String list = "Flash size: " + String.valueOf(PicDeviceTable.fileRegisterSize) + "\n";
-			list = list + "Sram size: " + String.valueOf(PicDeviceTable.memorySize) + "\n";
-			list = list + "Sfr count: " + String.valueOf(PicDeviceTable.eepromAddress) + "\n";
+			String list = "Flash size: " + String.valueOf(PicDeviceTable.flashSize) + "\n";
+			list = list + "Sram size: " + String.valueOf(PicDeviceTable.sramSize) + "\n";
+			list = list + "Sfr count: " + String.valueOf(PicDeviceTable.sfrCount) + "\n";
 			list = list + "Sfr list: " + "\n";
-			// eepromAddress is used as the number of entries in recordNames and recordValues.
-			int sfrCount=PicDeviceTable.eepromAddress;
+			// sfrCount is the number of entries in recordNames and recordValues.
+			int sfrCount=PicDeviceTable.sfrCount;
 			for (int tmp = 0; tmp < sfrCount; tmp++) {
 				if (tmp>0){
 					list = list + ", ";
@@ -1265,7 +1265,7 @@ public class AsmEditor {
 			addHintItem(PicDeviceTable.mnemonics[tmp].toLowerCase(), true);
 		}
 
-		for (int tmp = 0; tmp < PicDeviceTable.eepromAddress; tmp++) {
+		for (int tmp = 0; tmp < PicDeviceTable.sfrCount; tmp++) {
 			addHintItem(PicDeviceTable.recordNames[tmp].toLowerCase(), false);
 		}
 

@@ -86,7 +86,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
             if (displayMode == 4) {
 
                 String portName = "GP";
-                if (!PicDeviceTable.enhancedCore) {
+                if (!PicDeviceTable.baselineCore) {
                     portName = "P" + (char) ('A' + index);
                 }
 
@@ -104,7 +104,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
                 // These bounds match the row counts getRowCount gives for the Sfr and Sram modes.
                 if (index < 0 ||
                         (displayMode == 3 && index >= PicDeviceTable.rangeWriteIndex) ||
-                        (displayMode == 2 && index >= PicDeviceTable.eepromAddress)) {
+                        (displayMode == 2 && index >= PicDeviceTable.sfrCount)) {
                     return;
                 }
 
@@ -117,7 +117,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
 
                 } else {
 
-                    int n = PicDeviceTable.programWords[index];
+                    int n = PicDeviceTable.gprAddresses[index];
                     String title = "sram (addr - " + String.valueOf(n) + ")";
                     String val = String.valueOf(PicCpu.readFile(n, true));
                     PopupUi.showForm(0, title + " = ", "[" + title + " : " + val + "]", "[Set:watchsram" + String.valueOf(n) + "][Cancel]", getContextView());
@@ -144,7 +144,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
                     n = -3;
                     val = String.valueOf(PicCpu.readSpecial(n));
                 } else if (index >= 3 && index < 3 + AsmEditor.hintCount) {
-                    n = AsmEditor.hintCounts[index - 3];
+                    n = AsmEditor.hintAddresses[index - 3];
                     title = AsmEditor.hintNames[index - 3] + " ( addr - " + String.valueOf(n) + ")";
                     val = String.valueOf(PicCpu.readFile(n, true));
                 }
@@ -350,11 +350,11 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
         int rows = AsmEditor.hintCount + 3;
 
         if (displayMode == 2) {
-            rows = PicDeviceTable.eepromAddress;
+            rows = PicDeviceTable.sfrCount;
         } else if (displayMode == 3) {
             rows = PicDeviceTable.rangeWriteIndex;
         } else if (displayMode == 4) {
-            rows = PicDeviceTable.bankCount;
+            rows = PicDeviceTable.portCount;
         }
 
         for (int row = 0; row < rows; ++row) {
@@ -382,8 +382,8 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
             } else if (displayMode == 3) {
 
                 s = "sram";
-                addrStr = NumberCodec.toHexString(PicDeviceTable.programWords[row], 3);
-                n = PicCpu.readFile(PicDeviceTable.programWords[row], true);
+                addrStr = NumberCodec.toHexString(PicDeviceTable.gprAddresses[row], 3);
+                n = PicCpu.readFile(PicDeviceTable.gprAddresses[row], true);
                 valueStr = NumberCodec.toHexString(n, 2) + " (" + String.valueOf(n) + ")";
 
             } else if (displayMode == 4) {
@@ -395,7 +395,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
                 int outValue = PicCpu.getPortValues()[row];
                 int count = 8;
 
-                if (PicDeviceTable.enhancedCore) {
+                if (PicDeviceTable.baselineCore) {
                     s = "GP";
                 } else {
                     s = "PORT";
@@ -403,9 +403,9 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
 
                 // A port letter is added only when more than one port exists, so row 1 shows as
                 // PORTB or GPB.
-                if (PicDeviceTable.enhancedCore && PicDeviceTable.bankCount > 1) {
+                if (PicDeviceTable.baselineCore && PicDeviceTable.portCount > 1) {
                     s += (char) ('A' + row);
-                } else if (PicDeviceTable.bankCount > 1) {
+                } else if (PicDeviceTable.portCount > 1) {
                     s += (char) ('A' + row);
                 }
 
@@ -462,7 +462,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
 
                 s = AsmEditor.hintNames[row - 3];
 
-                n = AsmEditor.hintCounts[row - 3];
+                n = AsmEditor.hintAddresses[row - 3];
                 addrStr = NumberCodec.toHexString(n, 3);
 
                 n = PicCpu.readFile(n, true);
@@ -555,11 +555,11 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
         if (isProgram) {
             rc = AsmEditor.lineCount + AsmEditor.labelCount + 3;
         } else if (displayMode == 2) {
-            rc = PicDeviceTable.eepromAddress;
+            rc = PicDeviceTable.sfrCount;
         } else if (displayMode == 3) {
             rc = PicDeviceTable.rangeWriteIndex;
         } else if (displayMode == 4) {
-            rc = PicDeviceTable.bankCount;
+            rc = PicDeviceTable.portCount;
         } else {
             rc = AsmEditor.hintCount + 3;
         }
@@ -738,11 +738,11 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
 
 //OR CREATE WATCH ROWS..
         rows = AsmEditor.hintCount + 3;
-        if (PicDeviceTable.eepromAddress > rows) {
-            rows = PicDeviceTable.eepromAddress;
+        if (PicDeviceTable.sfrCount > rows) {
+            rows = PicDeviceTable.sfrCount;
         }
-        if (PicDeviceTable.bankCount > rows) {
-            rows = PicDeviceTable.bankCount;
+        if (PicDeviceTable.portCount > rows) {
+            rows = PicDeviceTable.portCount;
         }
         if (PicDeviceTable.rangeWriteIndex > rows) {
             rows = PicDeviceTable.rangeWriteIndex;
@@ -1333,7 +1333,7 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
 
     public void stepSimulator() {
 
-        PicCpu.isReady();
+        PicCpu.step();
 
     }
 

@@ -58,7 +58,7 @@ public static int readFile(int addr, boolean direct) {
   int value=0, ix, portBits;
 
   if (addr < 0 || addr >= 2048) return 0;
-  if (PicDeviceTable.enhancedCore) {
+  if (PicDeviceTable.baselineCore) {
     value=readFileRaw(addr, direct);
   } else {
     // Access in indirect mode.
@@ -72,7 +72,7 @@ public static int readFile(int addr, boolean direct) {
       addr = addr + 128 * ((registers[PicDeviceTable.statusAddress] & 0x60) / 32);
     // If port register we must mask off bits that are read as 0.
     if (addr>=PicDeviceTable.portAddress &&
-        addr<PicDeviceTable.portAddress + PicDeviceTable.bankCount) {
+        addr<PicDeviceTable.portAddress + PicDeviceTable.portCount) {
       ix=addr-PicDeviceTable.portAddress;
       portBits = (registers[PicDeviceTable.portAddress+ix] &
         PicDeviceTable.portMasks[ix]);
@@ -118,7 +118,7 @@ Raw write for extended core.
 */
 private static void writeFile(int addr, int value, boolean direct) {
   if (addr<0 || addr>=2048) return;
-  // On the enhanced core, addresses 256-265 bypass banking and aliasing.
+  // On the baseline core, addresses 256-265 bypass banking and aliasing.
   if (addr>=256 && addr<266) {
     registers[addr]=value;
     storeValue(addr, value);
@@ -131,7 +131,7 @@ private static void writeFile(int addr, int value, boolean direct) {
     } else {
       // Writing PCL sets the program counter from PCLATH.
       if (addr==PicDeviceTable.pclAddress) {
-	// Same rule as the non-enhanced write. The -1 is cancelled by the pc++ after the instruction,
+	// Same rule as the mid-range write. The -1 is cancelled by the pc++ after the instruction,
 	// so PCLATH 2 with value 0x10 continues at 0x210.
 	pc=registers[PicDeviceTable.pclathAddress]*256+value-1;
       } else if (!direct)
@@ -157,7 +157,7 @@ private static void setZeroFlag(boolean zeroFlag) {
 Execute one instruction.
 @return true if there is a further instruction to execute.
 */
-public static boolean isReady() {
+public static boolean step() {
   boolean eventPending=false;
   if (pc>=0 && nextIndex>=0)
     if (executeStep() == true) {
@@ -198,7 +198,7 @@ public static boolean loadEvents(int[] addresses, int[] opcode, int maxEvents) {
     for (int i=0; i<8; i++) {
       portLatches[i]=PicDeviceTable.portMasks[i];
     }
-    for (int i = 0; i<PicDeviceTable.bankCount; i++)
+    for (int i = 0; i<PicDeviceTable.portCount; i++)
       registers[PicDeviceTable.portAddress+i]=
         registers[PicDeviceTable.trisAddress+i]=
         PicDeviceTable.portMasks[i];
@@ -242,7 +242,7 @@ private static int readFileRaw(int addr, boolean direct) {
 
     // Handle PORTs etc.
     if (addr>=PicDeviceTable.portAddress &&
-        addr<PicDeviceTable.portAddress + PicDeviceTable.bankCount) {
+        addr<PicDeviceTable.portAddress + PicDeviceTable.portCount) {
       ix=addr-PicDeviceTable.portAddress;
       portBits = (registers[PicDeviceTable.portAddress+ix] &
           PicDeviceTable.portMasks[ix]);    
@@ -290,7 +290,7 @@ Set value to a file register using the proper indexing scheme depending on syste
 */
 private static void writeRegisterRaw(int addr, int val, boolean direct) {
   if (addr < 0 || addr >= 2048) return; // Out of range
-  if (PicDeviceTable.enhancedCore) {
+  if (PicDeviceTable.baselineCore) {
      writeFile(addr, val, direct);
   } else {
      // Access in indirect mode.
@@ -329,7 +329,7 @@ Read all ports.
 @return Port values
 */
 public static int[] getPortValues() {
-  for (int i=0; i<PicDeviceTable.bankCount; i++)
+  for (int i=0; i<PicDeviceTable.portCount; i++)
     portValues[i]=readFile(PicDeviceTable.portAddress+i, true);
   return portValues;
 }
@@ -389,7 +389,7 @@ public static boolean setPortBit(int port, int bit) {
   // Check bounds
   boolean bitOK=true;
   int rbdiff = 0;
-  if (port<0 || port >=PicDeviceTable.bankCount ||
+  if (port<0 || port >=PicDeviceTable.portCount ||
       bit <0 || bit >= 8 ) return false;
   //toggle input bit
   if ((portLatches[port] & 1 << bit) == 0)
@@ -429,12 +429,12 @@ Masks port and TRIS registers to their implemented bits.
 private static void storeValue (int addr, int val) {
 
   if ((addr >= PicDeviceTable.portAddress &&
-      addr < PicDeviceTable.portAddress + PicDeviceTable.bankCount) ||
+      addr < PicDeviceTable.portAddress + PicDeviceTable.portCount) ||
      (addr >= PicDeviceTable.trisAddress &&
-      addr < PicDeviceTable.trisAddress + PicDeviceTable.bankCount)) {
+      addr < PicDeviceTable.trisAddress + PicDeviceTable.portCount)) {
     // Port and TRIS registers keep only the implemented bits.
     int ix = (addr >= PicDeviceTable.portAddress &&
-      addr < PicDeviceTable.portAddress + PicDeviceTable.bankCount) ?
+      addr < PicDeviceTable.portAddress + PicDeviceTable.portCount) ?
      addr - PicDeviceTable.portAddress : addr - PicDeviceTable.trisAddress;
     // Port and TRIS writes keep only the implemented bits given by portMasks. The port range is
     // tested first, should the two ranges overlap.
@@ -460,7 +460,7 @@ private static boolean executeStep() {
   if (nextIndex<0 || nextIndex >=SourceTokenizer.getLineCount()) return false;
   if (!sleeping) {
     // Stop when the program counter reaches the limit.
-    if (pc >= PicDeviceTable.fileRegisterSize) return false;
+    if (pc >= PicDeviceTable.flashSize) return false;
     // Fetch the next instruction and split into fields
     operands=PicDeviceTable.decodeOperands(instructionCodes[nextIndex]);
     // Layout: bits 0-7 opcode, bits 8-18 the file address or literal, bits 19-29 the destination

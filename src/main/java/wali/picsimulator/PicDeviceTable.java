@@ -39,19 +39,19 @@ public class PicDeviceTable {
             "PIC16LF722", "PIC16LF723", "PIC16LF724", "PIC16LF726", "PIC16LF727",
     };
 
-    public static int fileRegisterSize = 512;
+    public static int flashSize = 512;
     /**
      * configureDevice overwrites this default of 2048.
      */
-    public static int memorySize = 4*fileRegisterSize;
+    public static int sramSize = 4*flashSize;
     private static int ramLimit = 512;
     private static int pageCount = 1;
 
     public static int instructionCount = 0;
-    public static boolean enhancedCore = false;
-    public static int   bankCount = 0;
-    public static int   registerAddresses[] = new int   [8*8];
-    public static int   addressRegisters[] = new int    [8*8];
+    public static boolean baselineCore = false;
+    public static int   portCount = 0;
+    public static int   pinGroups[] = new int   [8*8];
+    public static int   groupPins[] = new int    [8*8];
     public static int   portMasks[] = new int[8];
     public static int   portAddress = -1;
     public static int   trisAddress = -1;
@@ -76,10 +76,10 @@ public class PicDeviceTable {
     public static int   pie2Address = 0;
     public static int   pir2Address = 0;
     public static int   groupCount = 0;
-    public static int   eepromAddress = 0;
+    public static int   sfrCount = 0;
     public static int   rangeWriteIndex = 0;
-    public static HashMap<String, Integer> mnemonicIndex = new HashMap<String,Integer>(470);
-    public static int   programWords[] = new int[2048];
+    public static HashMap<String, Integer> symbolTable = new HashMap<String,Integer>(470);
+    public static int   gprAddresses[] = new int[2048];
     public static String[] recordNames = new String[120];
     public static int[] recordValues = new int[120];
     public static String groups[] = new String[64];
@@ -255,7 +255,7 @@ public class PicDeviceTable {
             if ((" " + deviceData[i] + " ").indexOf(" " + deviceName + " ") >= 0) {
                 selectedDevice = deviceName;
                 selectedDeviceIndex = Arrays.asList(deviceNames).indexOf(deviceName);
-                mnemonicIndex.clear();
+                symbolTable.clear();
                 parseGroups(deviceData[i + 2], parse);
                 parseRegisterRecords(deviceData[i + 3]);
                 rangeCount = 0;
@@ -338,10 +338,10 @@ public class PicDeviceTable {
     }
 
 
-    private static void configureDevice(int deviceCode, int flashSize, int ramSize, int gprCount, int pages) {
+    private static void configureDevice(int deviceCode, int flashWords, int ramSize, int gprCount, int pages) {
         // Every code other than 14 loads the table in this file with 2 stack levels.
-        enhancedCore = (deviceCode != 14);
-        if (enhancedCore) {
+        baselineCore = (deviceCode != 14);
+        if (baselineCore) {
             initBaselineInstructions();
             stackLevels = 2;
         } else {
@@ -349,15 +349,15 @@ public class PicDeviceTable {
             stackLevels = 8;
         }
 
-        fileRegisterSize = flashSize;
+        flashSize = flashWords;
         ramLimit = ramSize;
-        memorySize = gprCount;
+        sramSize = gprCount;
         pageCount = pages;
         statusAddress = 0x00003;
         pclAddress = 0x00002;
         pclathAddress = 0x0000a;
         optionAddress = 0x00081;
-        if (enhancedCore)
+        if (baselineCore)
             optionAddress = 0x00100;
         intconAddress = 0x0000b;
         fsrAddress = 0x00004;
@@ -394,61 +394,61 @@ public class PicDeviceTable {
         addressAliases[0x00080 + fsrAddress] = fsrAddress;
         // This picks the smallest all-ones mask that covers the register count. For example, 0x180
         // gives 0x1ff, exactly 0x200 also gives 0x1ff, and 0x100 gives 0xff.
-        if (fileRegisterSize > 0x01000)
+        if (flashSize > 0x01000)
             addressMask = 0x01fff;
-        else if (fileRegisterSize > 0x00800)
+        else if (flashSize > 0x00800)
             addressMask = 0x00fff;
-        else if (fileRegisterSize > 0x00400)
+        else if (flashSize > 0x00400)
             addressMask = 0x007ff;
-        else if (fileRegisterSize > 0x00200)
+        else if (flashSize > 0x00200)
             addressMask = 0x003ff;
-        else if (fileRegisterSize > 0x00100)
+        else if (flashSize > 0x00100)
             addressMask = 0x001ff;
         else
             addressMask = 0x000ff;
         // The tables are cleared first so that configuring a second device leaves no pins from the
         // first. A value of -1 means no pin.
-        bankCount = 0;
+        portCount = 0;
         for (int i = 0; i < portMasks.length; i++) {
             portMasks[i] = 0;
         }
-        for (int i = 0; i < registerAddresses.length; i++)
-            registerAddresses[i] = -1;
-        for (int i = 0; i < addressRegisters.length; i++)
-            addressRegisters[i] = -1;
+        for (int i = 0; i < pinGroups.length; i++)
+            pinGroups[i] = -1;
+        for (int i = 0; i < groupPins.length; i++)
+            groupPins[i] = -1;
         int baseIndex = 0;
         for (int i = 0; i < 8; i++) {
             for (int j = 0; j < 8; j++) {
                 // Names run "RA0" to "RH7". The entry stores the port number in the high byte and
                 // the pin in the low byte, so a group index must be below 64 to fit
-                // addressRegisters.
+                // groupPins.
                 int index = findGroup("R" + (char) (i + 65) + String.valueOf(j));
                 if (index >= 0) {
-                    registerAddresses[i * 8 + j] = index;
-                    addressRegisters[index] = (i << 8) + j;
+                    pinGroups[i * 8 + j] = index;
+                    groupPins[index] = (i << 8) + j;
                     portMasks[i] |= 1 << j;
                     // This ends as one more than the highest port letter that has any pin, so a
                     // missing letter below it is still counted.
-                    bankCount = i + 1;
+                    portCount = i + 1;
                 }
             }
         }
         // Without Rxn pins, GP0 to GP7 fill port slot 0. Setting baseIndex then selects port
         // address 6 on the path that is not code 14.
-        if (bankCount == 0) {
+        if (portCount == 0) {
             for (int i = 0; i < 8; i++) {
                 int index = findGroup("GP" + String.valueOf(i));
                 if (index >= 0) {
-                    registerAddresses[0 * 8 + i] = index;
-                    addressRegisters[index] = (0 << 8) + i;
+                    pinGroups[0 * 8 + i] = index;
+                    groupPins[index] = (0 << 8) + i;
                     portMasks[0] |= 1 << i;
-                    bankCount = 1;
+                    portCount = 1;
                 }
             }
-            if (bankCount > 0)
+            if (portCount > 0)
                 baseIndex = 1;
         }
-        if (!enhancedCore) {
+        if (!baselineCore) {
             portAddress = 0x00005;
             trisAddress = 0x00085;
         } else {
@@ -494,8 +494,8 @@ public class PicDeviceTable {
 
             // Only the first entry of a mnemonic is indexed. Later variants are reached by the
             // neighbour fallback in encodeInstruction and matchesOperandKinds.
-            if (!mnemonicIndex.containsKey(mnemonic)) {
-                mnemonicIndex.put(mnemonic, packEntry(2, 0, instructionCount));
+            if (!symbolTable.containsKey(mnemonic)) {
+                symbolTable.put(mnemonic, packEntry(2, 0, instructionCount));
             }
             instructionCount++;
         }
@@ -605,7 +605,7 @@ public class PicDeviceTable {
 
 
     public static int lookupSymbol(final String symbol) {
-        Object value = mnemonicIndex.get(symbol);
+        Object value = symbolTable.get(symbol);
         return value == null ? -1 : (Integer) value;
     }
 
@@ -674,7 +674,7 @@ public class PicDeviceTable {
             rangeEnds[rangeCount] = end;
             while (begin < end) {
                 // end is exclusive: addRange(4, 7) appends 4, 5, 6.
-                programWords[rangeWriteIndex++] = begin++;
+                gprAddresses[rangeWriteIndex++] = begin++;
             }
             rangeCount++;
 
@@ -763,11 +763,11 @@ public class PicDeviceTable {
 
     /**
      * Each "[name, hexvalue, ..., aliases]" record becomes a type-0 entry. Records with an empty
-     * or negative-parsing value, or an already-known name, are skipped. mnemonicIndex is not
+     * or negative-parsing value, or an already-known name, are skipped. symbolTable is not
      * cleared, so earlier definitions win.
      */
     private static void parseRegisterRecords(String block) {
-        eepromAddress = 0;
+        sfrCount = 0;
         int length = block.length();
         int recordStart = 0;
 
@@ -783,7 +783,7 @@ public class PicDeviceTable {
                 if (parts[0] != null && parts[0].length() > 0 && parts[1] != null) {
                     if (parts[1].length() <= 0) {
                         recordStart = position;
-                    } else if (mnemonicIndex.containsKey(parts[0])) {
+                    } else if (symbolTable.containsKey(parts[0])) {
                         recordStart = position;
                     } else {
                         int value = NumberCodec.parseHex(parts[1]);
@@ -791,14 +791,14 @@ public class PicDeviceTable {
                             recordStart = position;
                         } else {
                             // extra holds the record's position in recordNames and recordValues.
-                            mnemonicIndex.put(parts[0], packEntry(0, value, eepromAddress));
-                            recordNames[eepromAddress] = parts[0];
-                            recordValues[eepromAddress++] = value;
+                            symbolTable.put(parts[0], packEntry(0, value, sfrCount));
+                            recordNames[sfrCount] = parts[0];
+                            recordValues[sfrCount++] = value;
 
                             // aliases in fields 3..10 name the bits 7..0 of the record
                             for (int i = 3; i < 11; ++i) {
-                                if (parts[i] != null && parts[i].length() > 0 && !mnemonicIndex.containsKey(parts[i])) {
-                                    mnemonicIndex.put(parts[i], packEntry(1, value, 7 - i + 3));
+                                if (parts[i] != null && parts[i].length() > 0 && !symbolTable.containsKey(parts[i])) {
+                                    symbolTable.put(parts[i], packEntry(1, value, 7 - i + 3));
                                 }
                             }
                             recordStart = position;
@@ -820,7 +820,7 @@ public class PicDeviceTable {
     }
 
     private static int lookupDirect(final String key) {
-        Object value = mnemonicIndex.get(key);
+        Object value = symbolTable.get(key);
 
         if (value == null) {
             return -1;

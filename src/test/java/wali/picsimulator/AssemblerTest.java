@@ -105,20 +105,20 @@ public class AssemblerTest {
         for (String name : PicDeviceTable.deviceNames) {
             PicDeviceTable.selectDevice(name, true);
             assertEquals(name, PicDeviceTable.selectedDevice);
-            assertTrue(name, PicDeviceTable.groupCount >= 6 && PicDeviceTable.bankCount > 0);
+            assertTrue(name, PicDeviceTable.groupCount >= 6 && PicDeviceTable.portCount > 0);
             assertEquals(name, 3, PicDeviceTable.getLowWord(PicDeviceTable.lookupSymbol("STATUS")));
             assertEquals(name, 2, PicDeviceTable.getEntryIndex(PicDeviceTable.lookupSymbol("Z")));
-            assertTrue(name, PicDeviceTable.memorySize == PicDeviceTable.rangeWriteIndex && PicDeviceTable.memorySize >= 16);
-            assertEquals(name, PicDeviceTable.fileRegisterSize, Integer.highestOneBit(PicDeviceTable.fileRegisterSize));
+            assertTrue(name, PicDeviceTable.sramSize == PicDeviceTable.rangeWriteIndex && PicDeviceTable.sramSize >= 16);
+            assertEquals(name, PicDeviceTable.flashSize, Integer.highestOneBit(PicDeviceTable.flashSize));
             boolean baseline = name.matches("PIC(10F|12C5|12CE5|12CR5|12F5|16CR5|16F5|16HV5).*|PIC16C5\\d[A-C]?");
-            assertEquals(name, baseline, PicDeviceTable.enhancedCore);
+            assertEquals(name, baseline, PicDeviceTable.baselineCore);
         }
         int[][] known = {{8192, 368, 40}, {1024, 64, 8}, {256, 16, 8}, {1024, 68, 18}};
         String[] names = {"PIC16F877A", "PIC12F675", "PIC10F200", "PIC16F84A"};
         for (int i = 0; i < names.length; i++) {
             PicDeviceTable.selectDevice(names[i], true);
-            assertEquals(names[i], known[i][0], PicDeviceTable.fileRegisterSize);
-            assertEquals(names[i], known[i][1], PicDeviceTable.memorySize);
+            assertEquals(names[i], known[i][0], PicDeviceTable.flashSize);
+            assertEquals(names[i], known[i][1], PicDeviceTable.sramSize);
             assertEquals(names[i], known[i][2], PicDeviceTable.groupCount);
         }
     }

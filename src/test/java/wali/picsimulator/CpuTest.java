@@ -17,7 +17,7 @@ public class CpuTest {
 
     static void step(int count) {
         for (int i = 0; i < count; i++) {
-            PicCpu.isReady();
+            PicCpu.step();
         }
     }
 
