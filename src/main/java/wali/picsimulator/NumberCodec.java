@@ -118,7 +118,7 @@ public class NumberCodec {
 
 
     // Format as a fixed-width upper-case hex string of at most 8 digits
-    public static String toHexString(int val, int round)
+    public static String toHexString(int val, int digits)
     {
         int d, i;
         String buffer = "";
@@ -127,10 +127,10 @@ public class NumberCodec {
         if (val < 0)
             return "";
 
-        if (round > 8)
-            round = 8;
+        if (digits > 8)
+            digits = 8;
 
-        for (i = 0; i < round; i++)
+        for (i = 0; i < digits; i++)
         {
             d = val % 16;
             val /= 16;
@@ -140,8 +140,8 @@ public class NumberCodec {
                 buffer += ((char) (d + '0'));
         }
 
-        for (i = 0; i < round; i++)
-            outstr += buffer.charAt(round - i - 1);
+        for (i = 0; i < digits; i++)
+            outstr += buffer.charAt(digits - i - 1);
 
         return outstr;
     }

@@ -226,24 +226,24 @@ class PicAssembler {
 		int lineCount = SourceTokenizer.getLineCount();
 		int origAddress = 0;
 		for(int i = 0; i < lineCount; i++) {
-			int unconfirmed = SourceTokenizer.getLines(i);
-			if(unconfirmed > 0) {
+			int lineTokenCount = SourceTokenizer.getLineTokens(i);
+			if(lineTokenCount > 0) {
 				// Every line from END on gets flag 0x10, so secondPass skips it.
-				if((SourceTokenizer.lines[0].equals("END")) || (SourceTokenizer.lines[0].equals(".END"))) {
+				if((SourceTokenizer.lineTokens[0].equals("END")) || (SourceTokenizer.lineTokens[0].equals(".END"))) {
 					for(; i < lineCount; i++) {
 						lineFlags[i] = 16;
 					}
 					return;
 				}
 				int j;
-				for(j = 0; j < unconfirmed; j++) {
+				for(j = 0; j < lineTokenCount; j++) {
 					// Numeric tokens are passed over; the loop stops at the first keyword.
-					String caps = resolveSymbol(SourceTokenizer.lines[j]);
+					String caps = resolveSymbol(SourceTokenizer.lineTokens[j]);
 					if(NumberCodec.parseNumber(caps) < 0) {
 						if((caps.equals("ORG")) || (caps.equals(".ORG"))) {
 							lineFlags[i] = 8;
 							// ORG needs an address after it.
-							if((unconfirmed - j < 2) || (unconfirmed - j > 3)) {
+							if((lineTokenCount - j < 2) || (lineTokenCount - j > 3)) {
 								addMessage(true, i,
 										"Parameter mismatch for \"org\" !!! Supported:\norg addr\norg addr label\nlabel org addr");
 								break;
@@ -253,12 +253,12 @@ class PicAssembler {
 										"Misplaced org !!!\nSupported formats:\norg addr\nlabel org addr\norg label addr");
 								break;
 							}
-							int tmp = NumberCodec.parseNumber(SourceTokenizer.lines[(j + 1)]);
+							int tmp = NumberCodec.parseNumber(SourceTokenizer.lineTokens[(j + 1)]);
 							if(tmp >= 0) {
 								origAddress = tmp;
 							}
 							else {
-								String unconfirmedOrigAddress = resolveSymbol(SourceTokenizer.lines[(j + 1)]);
+								String unconfirmedOrigAddress = resolveSymbol(SourceTokenizer.lineTokens[(j + 1)]);
 								tmp = NumberCodec.parseNumber(unconfirmedOrigAddress);
 								if(tmp >= 0) {
 									origAddress = tmp;
@@ -272,11 +272,11 @@ class PicAssembler {
 							}
 							// "org addr label" and "label org addr" bind the label to the new
 							// address.
-							if(unconfirmed - j == 3) {
-								defineSymbol(i, SourceTokenizer.lines[(j + 2)], String.valueOf(origAddress));
+							if(lineTokenCount - j == 3) {
+								defineSymbol(i, SourceTokenizer.lineTokens[(j + 2)], String.valueOf(origAddress));
 							}
 							if(j > 0) {
-								defineSymbol(i, SourceTokenizer.lines[(j - 1)], String.valueOf(origAddress));
+								defineSymbol(i, SourceTokenizer.lineTokens[(j - 1)], String.valueOf(origAddress));
 							}
 							break;
 						}
@@ -285,26 +285,26 @@ class PicAssembler {
 							// j is the EQU position: 0 is "equ name value", 1 is "name equ value"
 							// or "label equ name value", 2 is "label name equ value".
 							if(j == 0) {
-								if(unconfirmed != 3) {
+								if(lineTokenCount != 3) {
 									addMessage(true, i,
 											"Parameter mismatch for \"EQU\"\nSupported formats:\nname equ value\nequ name value\nlabel name equ value\nlabel equ name value");
 									break;
 								}
-								defineSymbol(i, SourceTokenizer.lines[1], SourceTokenizer.lines[2]);
+								defineSymbol(i, SourceTokenizer.lineTokens[1], SourceTokenizer.lineTokens[2]);
 								break;
 							}
 							if(j == 1) {
-								if(unconfirmed == 3) {
-									defineSymbol(i, SourceTokenizer.lines[0], SourceTokenizer.lines[2]);
+								if(lineTokenCount == 3) {
+									defineSymbol(i, SourceTokenizer.lineTokens[0], SourceTokenizer.lineTokens[2]);
 									break;
 								}
-								if(unconfirmed == 4) {
+								if(lineTokenCount == 4) {
 									// A leading label takes the current address without advancing
 									// it.
-									if(defineSymbol(i, SourceTokenizer.lines[0], String.valueOf(origAddress))) {
+									if(defineSymbol(i, SourceTokenizer.lineTokens[0], String.valueOf(origAddress))) {
 										lineAddresses[i] = origAddress;
 									}
-									defineSymbol(i, SourceTokenizer.lines[2], SourceTokenizer.lines[3]);
+									defineSymbol(i, SourceTokenizer.lineTokens[2], SourceTokenizer.lineTokens[3]);
 									break;
 								}
 								addMessage(true, i,
@@ -312,15 +312,15 @@ class PicAssembler {
 								break;
 							}
 							if(j == 2) {
-								if(unconfirmed != 4) {
+								if(lineTokenCount != 4) {
 									addMessage(true, i,
 											"Parameter mismatch for \"EQU\"\nSupported formats:\nname equ value\nequ name value\nlabel name equ value\nlabel equ name value");
 									break;
 								}
-								if(defineSymbol(i, SourceTokenizer.lines[0], String.valueOf(origAddress))) {
+								if(defineSymbol(i, SourceTokenizer.lineTokens[0], String.valueOf(origAddress))) {
 									lineAddresses[i] = origAddress;
 								}
-								defineSymbol(i, SourceTokenizer.lines[1], SourceTokenizer.lines[3]);
+								defineSymbol(i, SourceTokenizer.lineTokens[1], SourceTokenizer.lineTokens[3]);
 								break;
 							}
 							addMessage(true, i,
@@ -334,11 +334,11 @@ class PicAssembler {
 								break;
 							}
 							if(j == 1) {
-								if(defineSymbol(i, SourceTokenizer.lines[0], String.valueOf(origAddress))) {
+								if(defineSymbol(i, SourceTokenizer.lineTokens[0], String.valueOf(origAddress))) {
 									lineAddresses[i] = origAddress;
 								}
 							}
-							int dataCount = unconfirmed - j - 1;
+							int dataCount = lineTokenCount - j - 1;
 							if(dataCount <= 0) {
 								lineFlags[i] |= 8;
 								addMessage(true, i, "There must be data after DB/DW !!!\nExample: DB 0x20,0x30");
@@ -364,18 +364,18 @@ class PicAssembler {
 						}
 						if((caps.equals("PROCESSOR")) || (caps.equals(".PROCESSOR")) || (caps.equals("INCLUDE")) || (caps.equals(".INCLUDE"))) {
 							lineFlags[i] |= 8;
-							if(j >= unconfirmed - 1) {
+							if(j >= lineTokenCount - 1) {
 								addMessage(true, i, "Misplaced \"" + caps + "\" !!!");
 								break;
 							}
 							// The first recognised name is kept as written; assemble normalizes it
 							// after this pass. An unknown name is only a warning.
-							String processor = PicDeviceTable.normalizeDeviceName(SourceTokenizer.lines[(j + 1)]);
+							String processor = PicDeviceTable.normalizeDeviceName(SourceTokenizer.lineTokens[(j + 1)]);
 							if((processorName.length() <= 0) && (processor.length() > 0)) {
-								processorName = SourceTokenizer.lines[(j + 1)];
+								processorName = SourceTokenizer.lineTokens[(j + 1)];
 							}
 							if(processor.length() == 0) {
-								addMessage(false, i, "File \"" + SourceTokenizer.lines[(j + 1)] + "\" not found !!!");
+								addMessage(false, i, "File \"" + SourceTokenizer.lineTokens[(j + 1)] + "\" not found !!!");
 							}
 							break;
 						}
@@ -390,7 +390,7 @@ class PicAssembler {
 								break;
 							}
 							if(j == 1) {
-								defineSymbol(i, SourceTokenizer.lines[0], String.valueOf(origAddress));
+								defineSymbol(i, SourceTokenizer.lineTokens[0], String.valueOf(origAddress));
 							}
 							lineAddresses[i] = origAddress;
 							origAddress++;
@@ -400,9 +400,9 @@ class PicAssembler {
 				}
 				// No keyword found: a lone token is a label at the current address; longer lines
 				// get flag 0x20 and emit nothing.
-				if(j >= unconfirmed) {
-					if(unconfirmed == 1) {
-						if(defineSymbol(i, SourceTokenizer.lines[0], String.valueOf(origAddress))) {
+				if(j >= lineTokenCount) {
+					if(lineTokenCount == 1) {
+						if(defineSymbol(i, SourceTokenizer.lineTokens[0], String.valueOf(origAddress))) {
 							lineAddresses[i] = origAddress;
 						}
 						lineFlags[i] |= 8;
@@ -432,21 +432,21 @@ class PicAssembler {
 			if((lineFlags[i] & 0x3a) != 0) {
 				continue;
 			}
-			int unconfirmed = SourceTokenizer.getLines(i);
-			if(unconfirmed > 0) {
-				if((SourceTokenizer.lines[0].equals("END")) || (SourceTokenizer.lines[0].equals(".END"))) {
+			int lineTokenCount = SourceTokenizer.getLineTokens(i);
+			if(lineTokenCount > 0) {
+				if((SourceTokenizer.lineTokens[0].equals("END")) || (SourceTokenizer.lineTokens[0].equals(".END"))) {
 					break;
 				}
 
-				for(int j = 0; j < unconfirmed; j++) {
-					String caps = SourceTokenizer.lines[j];
+				for(int j = 0; j < lineTokenCount; j++) {
+					String caps = SourceTokenizer.lineTokens[j];
 
 					if((caps.equals("DB")) || (caps.equals(".DB"))) {
-						int dataCount = unconfirmed - j - 1;
-						String firstData = resolveSymbol(SourceTokenizer.lines[(j + 1)]);
+						int dataCount = lineTokenCount - j - 1;
+						String firstData = resolveSymbol(SourceTokenizer.lineTokens[(j + 1)]);
 						String secondData = "0";
 						if(dataCount > 1) {
-							secondData = resolveSymbol(SourceTokenizer.lines[(j + 2)]);
+							secondData = resolveSymbol(SourceTokenizer.lineTokens[(j + 2)]);
 						}
 						int b = NumberCodec.parseNumber(firstData);
 						int a = NumberCodec.parseNumber(secondData);
@@ -474,7 +474,7 @@ class PicAssembler {
 						break;
 					}
 					if((caps.equals("DW")) || (caps.equals(".DW"))) {
-						String firstData = resolveSymbol(SourceTokenizer.lines[(j + 1)]);
+						String firstData = resolveSymbol(SourceTokenizer.lineTokens[(j + 1)]);
 						int b = NumberCodec.parseNumber(firstData);
 						if(b < 0) {
 							addMessage(true, i, "Invalid number '" + firstData + "' !!!");
@@ -500,8 +500,8 @@ class PicAssembler {
 						if(caps.equals("MOVLW")) {
 						}
 						int code = PicDeviceTable.getRecordIndex(instructionIndex);
-						int dataCount = unconfirmed - j - 1;
-						if(!PicDeviceTable.matchesOperandKinds(code, unconfirmed - j - 1)) {
+						int dataCount = lineTokenCount - j - 1;
+						if(!PicDeviceTable.matchesOperandKinds(code, lineTokenCount - j - 1)) {
 							addMessage(true, i, "Wrong number of inputs for instruction \"" + caps + "\"");
 							lineFlags[i] |= 8;
 							// The line loses its address as well.
@@ -509,8 +509,8 @@ class PicAssembler {
 							break;
 						}
 
-						String firstData = dataCount > 0 ? resolveSymbol(SourceTokenizer.lines[(j + 1)]) : "";
-						String secondData = dataCount > 1 ? resolveSymbol(SourceTokenizer.lines[(j + 2)]) : "";
+						String firstData = dataCount > 0 ? resolveSymbol(SourceTokenizer.lineTokens[(j + 1)]) : "";
+						String secondData = dataCount > 1 ? resolveSymbol(SourceTokenizer.lineTokens[(j + 2)]) : "";
 						int a = dataCount > 0 ? NumberCodec.parseNumber(firstData) : -1;
 						int b = dataCount > 1 ? NumberCodec.parseNumber(secondData) : -1;
 						// The second operand is checked first, so when both are undefined only the
@@ -526,7 +526,7 @@ class PicAssembler {
 						int type1 = dataCount > 0 ? PicDeviceTable.firstOperandKinds[code] : 0;
 						int type2 = dataCount > 1 ? PicDeviceTable.secondOperandKinds[code] : 0;
 						if(type1 == 70) {
-							AsmEditor.addHint(SourceTokenizer.lines[(j + 1)], a);
+							AsmEditor.addHint(SourceTokenizer.lineTokens[(j + 1)], a);
 						}
 						
 						int instructionByte = PicDeviceTable.encodeInstruction(code, a, b);

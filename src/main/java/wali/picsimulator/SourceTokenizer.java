@@ -26,9 +26,9 @@ private static int tokenCount=0;
 // Number of lines in source.
 private static int lineCount=0;
 /**
-Tokens of the line retrieved by getLines. At most five tokens are kept.
+Tokens of the line retrieved by getLineTokens. At most five tokens are kept.
 */
-public static String[] lines=new String[5];
+public static String[] lineTokens=new String[5];
 
 
 /**
@@ -40,14 +40,14 @@ public static int getLineCount() {
 }
 
 /**
-Retrieve the tokens of a source line into lines.
+Retrieve the tokens of a source line into lineTokens.
 @param activeLine Index of the line
 @return Number of tokens returned
 */
-public static int getLines (int activeLine) {
+public static int getLineTokens (int activeLine) {
   int iLine, nTokens, nTok, tokenIndex, tLen, tokensReturned = 5;
   for (iLine = 0; iLine<5; iLine++)
-    lines[iLine]="";
+    lineTokens[iLine]="";
   if (activeLine>=0 && activeLine<lineCount) {
     // The token count of a line is the difference of consecutive line starts.
     nTokens=lineStart[activeLine+1]-lineStart[activeLine];
@@ -60,7 +60,7 @@ public static int getLines (int activeLine) {
 	// Tokens longer than 31 characters are cut, so a 40-character token returns only its first 31.
 	if (tLen>=32) tLen=31;
 	for (int charIndex=tokenStart[tokenIndex]; charIndex<tokenStart[tokenIndex]+tLen; charIndex++)
-	  lines[nTok]+=(char)sourceBytes[charIndex];
+	  lineTokens[nTok]+=(char)sourceBytes[charIndex];
       }
     }
   } else tokensReturned=0;
