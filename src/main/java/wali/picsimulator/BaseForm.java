@@ -1506,17 +1506,17 @@ public class BaseForm extends Activity implements RewardedVideoAdListener, Billi
     }
 
     @Override
-    public void onRequestPermissionsResult(int RequestCode, String[] permissionS,
-                                           int[] grantresults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
 
         boolean permissionGranted = false;
 
-        if (grantresults.length > 0 && grantresults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permissionGranted = true;
         }
 
         // A denial ends the process, because nothing works without initialize.
-        if (RequestCode == 2099) {
+        if (requestCode == 2099) {
             if (!permissionGranted) {
                 System.exit(1);
             } else {
